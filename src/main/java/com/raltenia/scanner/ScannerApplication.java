@@ -1,0 +1,62 @@
+package com.raltenia.scanner;
+
+import android.content.Context;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+
+import com.raltenia.scanner.data.ItemStore;
+import com.e.a.b.a.d;
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.e.a.b.e_2;
+
+/**
+ * Application entry point. It loads the native library, sets the static instance and configures
+ * the image loader before anything touches the item store.
+ */
+public class ScannerApplication extends MultiDexApplication {
+
+    private static ScannerApplication instance;
+
+    static {
+        // Runs once, when the class is loaded, so the native code is available before any onCreate
+        // runs.
+        System.loadLibrary("opencv_java3");
+    }
+
+    public static ScannerApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must run in attachBaseContext so classes from secondary dex files can be loaded before
+        // onCreate.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Must be set before line 50, because the DatabaseHelper constructor takes its context
+        // from getInstance().
+        instance = this;
+
+        c_2 options = new c_2.a_2()
+                .a(true)
+                .b(true)
+                .a(d.IN_SAMPLE_POWER_OF_2)
+                .a();
+
+        e_2 config = new e_2.a_2(this)
+                .a(options)
+                .a();
+
+        d_2.a().a(config);
+
+        // Returns at once; the root folder row is inserted on a background thread.
+        ItemStore.getInstance().createRootFolder();
+    }
+}
