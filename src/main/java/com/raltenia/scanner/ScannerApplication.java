@@ -5,10 +5,10 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.raltenia.scanner.data.ItemStore;
-import com.e.a.b.a.d;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * Application entry point. It loads the native library, sets the static instance and configures
@@ -44,17 +44,17 @@ public class ScannerApplication extends MultiDexApplication {
         // from getInstance().
         instance = this;
 
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .build();
 
-        e_2 config = new e_2.a_2(this)
-                .a(options)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(options)
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
         // Returns at once; the root folder row is inserted on a background thread.
         ItemStore.getInstance().createRootFolder();

@@ -216,7 +216,7 @@ public class ItemStore {
                     subItems.addAll(subDocuments);
                 }
             } else if (targetItem.getType() == 1) {
-                List<ScanItem> subPages = queryChildren(targetItem.id, 2, null);
+                List<ScanItem> subPages = queryChildren(targetItem.id, 2, "item_position");
                 if (subPages != null) {
                     subItems.addAll(subPages);
                 }

@@ -7,16 +7,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.raltenia.scanner.R;
-import com.e.a.b.d_2;
-import com.e.a.b.f.c;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class ImageLoader {
 
-    private d_2 loader;
+    private com.nostra13.universalimageloader.core.ImageLoader loader;
     private static ImageLoader instance;
 
     protected ImageLoader() {
-        loader = d_2.a();
+        loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
@@ -34,10 +33,10 @@ public class ImageLoader {
      * animate is false, the callback does nothing.
      */
     public void displayImage(final ImageView imageView, String path, final boolean animate) {
-        loader.a(path, imageView, new c() {
+        loader.displayImage(path, imageView, new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedBitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                 if (animate) {
                     Animation anim = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.zoom_out_from_top_left);
                     imageView.startAnimation(anim);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.raltenia.scanner.R;
 import com.raltenia.scanner.files.DebugLog;
 
-import org.opencv.core.d;
+import org.opencv.core.Point;
 
 public class CropView extends ImageView {
 
@@ -30,8 +30,8 @@ public class CropView extends ImageView {
     private int offsetY;
     private int displayWidth;
     private int displayHeight;
-    private d[] originalPoints;
-    private d[] points;
+    private Point[] originalPoints;
+    private Point[] points;
     private Paint polygonPaint = new Paint();
     private Paint cornerFillPaint = new Paint();
     private Paint cornerStrokePaint = new Paint();
@@ -66,7 +66,7 @@ public class CropView extends ImageView {
         int index = -1;
         double min = Double.MAX_VALUE;
         for (int i = 0; i < points.length; i++) {
-            double distance = Math.hypot(x - points[i].a, y - points[i].b);
+            double distance = Math.hypot(x - points[i].x, y - points[i].y);
             if (distance < min) {
                 min = distance;
                 index = i;
@@ -107,21 +107,21 @@ public class CropView extends ImageView {
     /**
      * Whole-bitmap corners in image coordinates, clockwise from top-left.
      */
-    private d[] getFullBound() {
+    private Point[] getFullBound() {
         if (bitmap == null) return null;
-        d[] points = new d[4];
-        points[0] = new d();
-        points[0].a = 0;
-        points[0].b = 0;
-        points[1] = new d();
-        points[1].a = bitmap.getWidth();
-        points[1].b = 0;
-        points[2] = new d();
-        points[2].a = bitmap.getWidth();
-        points[2].b = bitmap.getHeight();
-        points[3] = new d();
-        points[3].a = 0;
-        points[3].b = bitmap.getHeight();
+        Point[] points = new Point[4];
+        points[0] = new Point();
+        points[0].x = 0;
+        points[0].y = 0;
+        points[1] = new Point();
+        points[1].x = bitmap.getWidth();
+        points[1].y = 0;
+        points[2] = new Point();
+        points[2].x = bitmap.getWidth();
+        points[2].y = bitmap.getHeight();
+        points[3] = new Point();
+        points[3].x = 0;
+        points[3].y = bitmap.getHeight();
         return points;
     }
 
@@ -139,33 +139,33 @@ public class CropView extends ImageView {
         bitmap = newBitmap;
         // Convert back to image coordinates while offset and scale still describe the old bitmap;
         // refreshLayout below recomputes them for newBitmap.
-        for (d point : points) {
+        for (Point point : points) {
             mapToImage(point);
         }
         // Requires at least four entries in both arrays. The matrix output is shifted by the new
         // bitmap's width or height, chosen by isTranslateX.
         for (int i = 0; i < 4; i++) {
             float[] floatArray = new float[2];
-            floatArray[0] = (float) originalPoints[i].a;
-            floatArray[1] = (float) originalPoints[i].b;
+            floatArray[0] = (float) originalPoints[i].x;
+            floatArray[1] = (float) originalPoints[i].y;
             matrix.mapPoints(floatArray);
             float[] floatArray2 = new float[2];
-            floatArray2[0] = (float) points[i].a;
-            floatArray2[1] = (float) points[i].b;
+            floatArray2[0] = (float) points[i].x;
+            floatArray2[1] = (float) points[i].y;
             matrix.mapPoints(floatArray2);
             if (isTranslateX) {
-                originalPoints[i].a = floatArray[0] + this.bitmap.getWidth();
-                originalPoints[i].b = floatArray[1];
+                originalPoints[i].x = floatArray[0] + this.bitmap.getWidth();
+                originalPoints[i].y = floatArray[1];
             } else {
-                originalPoints[i].a = floatArray[0];
-                originalPoints[i].b = floatArray[1] + this.bitmap.getHeight();
+                originalPoints[i].x = floatArray[0];
+                originalPoints[i].y = floatArray[1] + this.bitmap.getHeight();
             }
             if (isTranslateX) {
-                points[i].a = floatArray2[0] + this.bitmap.getWidth();
-                points[i].b = floatArray2[1];
+                points[i].x = floatArray2[0] + this.bitmap.getWidth();
+                points[i].y = floatArray2[1];
             } else {
-                points[i].a = floatArray2[0];
-                points[i].b = floatArray2[1] + this.bitmap.getHeight();
+                points[i].x = floatArray2[0];
+                points[i].y = floatArray2[1] + this.bitmap.getHeight();
             }
         }
         refreshLayout();
@@ -175,7 +175,7 @@ public class CropView extends ImageView {
      * Points are in image coordinates and are copied, so the caller's array is never changed. With
      * both arguments null, the earlier points are kept.
      */
-    public void setImageAndPoints(Bitmap bitmap, d[] points) {
+    public void setImageAndPoints(Bitmap bitmap, Point[] points) {
         this.bitmap = bitmap;
         if (points == null) {
             points = getFullBound();
@@ -214,9 +214,9 @@ public class CropView extends ImageView {
         }
 
         // Work on a copy so the on-screen corner stays in view coordinates.
-        d point = new d();
-        point.a = points[selectedIndex].a;
-        point.b = points[selectedIndex].b;
+        Point point = new Point();
+        point.x = points[selectedIndex].x;
+        point.y = points[selectedIndex].y;
         mapToImage(point);
 
         // Sample a square of magnifierRadius image pixels around the corner and draw it at twice
@@ -227,10 +227,10 @@ public class CropView extends ImageView {
         int srcRight;
         int srcBottom;
 
-        srcLeft = (int) point.a - radius;
-        srcTop = (int) point.b - radius;
-        srcRight = (int) point.a + radius;
-        srcBottom = (int) point.b + radius;
+        srcLeft = (int) point.x - radius;
+        srcTop = (int) point.y - radius;
+        srcRight = (int) point.x + radius;
+        srcBottom = (int) point.y + radius;
 
         srcLeft = Math.max(srcLeft, 0);
         srcTop = Math.max(srcTop, 0);
@@ -238,10 +238,10 @@ public class CropView extends ImageView {
         srcBottom = Math.min(srcBottom, bitmap.getHeight());
 
         // When the sample is cut at the left or top edge, shift the paste by twice the cut so the
-        // corner stays at the circle centre. Example: point.a 20 gives srcLeft 0 and a shift of
+        // corner stays at the circle centre. Example: point.x 20 gives srcLeft 0 and a shift of
         // (50 - 20) * 2 = 60.
-        int magnifierPasteLeft = Math.max((radius - (int) point.a) * 2, 0) + magnifierPasteCenterX - magnifierRadius;
-        int magnifierPasteTop = Math.max((radius - (int) point.b) * 2, 0) + magnifierPasteCenterY - magnifierRadius;
+        int magnifierPasteLeft = Math.max((radius - (int) point.x) * 2, 0) + magnifierPasteCenterX - magnifierRadius;
+        int magnifierPasteTop = Math.max((radius - (int) point.y) * 2, 0) + magnifierPasteCenterY - magnifierRadius;
         int magnifierPasteRight = magnifierPasteLeft + (srcRight - srcLeft) * 2;
         int magnifierPasteBottom = magnifierPasteTop + (srcBottom - srcTop) * 2;
 
@@ -262,12 +262,12 @@ public class CropView extends ImageView {
         canvas.drawCircle(magnifierPasteCenterX, magnifierPasteCenterY, magnifierRadius, magnifierRingPaint);
     }
 
-    private d[] cropPoints;
+    private Point[] cropPoints;
 
     public void cropImage(final OnCropListener listener) {
         // Crop on a copy so the displayed corners keep their view coordinates.
         this.cropPoints = PointArrayCopier.copyPoints(points);
-        for (d point : cropPoints) {
+        for (Point point : cropPoints) {
             mapToImage(point);
         }
         new AsyncTask<Void, Void, Bitmap>() {
@@ -290,9 +290,9 @@ public class CropView extends ImageView {
     /**
      * Inverse of mapToImage; applying it twice to the same point double-maps it.
      */
-    public void mapToView(d d) {
-        d.a = d.a * scale + offsetX;
-        d.b = d.b * scale + offsetY;
+    public void mapToView(Point point) {
+        point.x = point.x * scale + offsetX;
+        point.y = point.y * scale + offsetY;
     }
 
     public void resetToFullBounds() {
@@ -300,9 +300,9 @@ public class CropView extends ImageView {
         refreshLayout();
     }
 
-    public void mapToImage(d d) {
-        d.a = (d.a - offsetX) / scale;
-        d.b = (d.b - offsetY) / scale;
+    public void mapToImage(Point point) {
+        point.x = (point.x - offsetX) / scale;
+        point.y = (point.y - offsetY) / scale;
     }
 
     /**
@@ -330,7 +330,7 @@ public class CropView extends ImageView {
     public void refreshLayout() {
         computeDisplayLayout();
         if (points != null) {
-            for (d point : points) {
+            for (Point point : points) {
                 mapToView(point);
             }
         }
@@ -360,11 +360,11 @@ public class CropView extends ImageView {
             }
             for (int i = 0; i < points.length; i++) {
                 // The modulo closes the polygon from the last corner back to the first.
-                canvas.drawLine((float) points[i].a, (float) points[i].b, (float) points[(i + 1) % points.length].a, (float) points[(i + 1) % points.length].b, polygonPaint);
+                canvas.drawLine((float) points[i].x, (float) points[i].y, (float) points[(i + 1) % points.length].x, (float) points[(i + 1) % points.length].y, polygonPaint);
             }
             for (int i = 0; i < points.length; i++) {
-                canvas.drawCircle((float) points[i].a, (float) points[i].b, touchRadius, cornerFillPaint);
-                canvas.drawCircle((float) points[i].a, (float) points[i].b, touchRadius, cornerStrokePaint);
+                canvas.drawCircle((float) points[i].x, (float) points[i].y, touchRadius, cornerFillPaint);
+                canvas.drawCircle((float) points[i].x, (float) points[i].y, touchRadius, cornerStrokePaint);
             }
         }
         drawMagnifier(canvas);
@@ -403,8 +403,8 @@ public class CropView extends ImageView {
                         touchX = event.getX();
                         touchY = event.getY();
                         // Drag selected point
-                        points[selectedIndex].a += dx;
-                        points[selectedIndex].b += dy;
+                        points[selectedIndex].x += dx;
+                        points[selectedIndex].y += dy;
 
                         double leftBound = offsetX;
                         // Because the image is centred, getWidth() - offsetX matches the right
@@ -414,18 +414,18 @@ public class CropView extends ImageView {
                         double topBound = offsetY;
                         double bottomBound = getHeight() - offsetY;
 
-                        if (points[selectedIndex].a < leftBound) {
-                            points[selectedIndex].a = leftBound;
+                        if (points[selectedIndex].x < leftBound) {
+                            points[selectedIndex].x = leftBound;
                         }
-                        if (points[selectedIndex].a > rightBound) {
-                            points[selectedIndex].a = rightBound;
+                        if (points[selectedIndex].x > rightBound) {
+                            points[selectedIndex].x = rightBound;
                         }
 
-                        if (points[selectedIndex].b < topBound) {
-                            points[selectedIndex].b = topBound;
+                        if (points[selectedIndex].y < topBound) {
+                            points[selectedIndex].y = topBound;
                         }
-                        if (points[selectedIndex].b > bottomBound) {
-                            points[selectedIndex].b = bottomBound;
+                        if (points[selectedIndex].y > bottomBound) {
+                            points[selectedIndex].y = bottomBound;
                         }
 
                         invalidate();

@@ -111,7 +111,7 @@ public class DocumentScanProcessor
         Mat matBitmap = new Mat();
 
         Utils.bitmapToMat(bitmap, matBitmap);
-        Imgproc.b(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erode_suze, erode_suze)));
+        Imgproc.erode(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erode_suze, erode_suze)));
 
 
         // The result is a new ARGB_8888 bitmap the size of the input. The input bitmap is left as
@@ -143,7 +143,7 @@ public class DocumentScanProcessor
 
         // Each quad corner is mapped to the bounding-rect corner at the same index. The order set
         // just above therefore fixes the orientation, and a rotated order would rotate the output.
-        Mat perspectiveTransform = Imgproc.a(quadMat, resultMat);
+        Mat perspectiveTransform = Imgproc.getPerspectiveTransform(quadMat, resultMat);
 
         // open the source
         Mat sourceMat = new Mat();
@@ -153,7 +153,7 @@ public class DocumentScanProcessor
         Mat output = new Mat();
         // The output keeps the source's full size. The document lands inside the quad's bounding
         // rect, which is cut out below.
-        Imgproc.a(sourceMat, output, perspectiveTransform, sourceMat.size());
+        Imgproc.warpPerspective(sourceMat, output, perspectiveTransform, sourceMat.size());
 
         double x1 = Double.MAX_VALUE;
         double y1 = Double.MAX_VALUE;
@@ -178,9 +178,9 @@ public class DocumentScanProcessor
         }
         // The bounds are clamped to the image and truncated to int, so a quad reaching past an
         // edge is cut at that edge.
-        Mat cropped = output.a((int) Math.max(0, y1), (int) Math.min(output.l(), y2), (int) Math.max(0, x1), (int) Math.min(output.m(), x2));
-        Bitmap croppedBitmap = Bitmap.createBitmap(cropped.m(),
-                cropped.l(),
+        Mat cropped = output.submat((int) Math.max(0, y1), (int) Math.min(output.rows(), y2), (int) Math.max(0, x1), (int) Math.min(output.cols(), x2));
+        Bitmap croppedBitmap = Bitmap.createBitmap(cropped.cols(),
+                cropped.rows(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(cropped, croppedBitmap);
         perspectiveTransform.release();
@@ -242,25 +242,25 @@ public class DocumentScanProcessor
         Mat hierarchy = new Mat();
         Utils.bitmapToMat(bitmap, matBitmap);
 
-        Imgproc.a(matBitmap, matBitmap, 11);
+        Imgproc.cvtColor(matBitmap, matBitmap, 11);
 
         // Gaussian blur
-        Imgproc.a(matBitmap, matBitmap, new Size(5, 5), 0.0);
+        Imgproc.GaussianBlur(matBitmap, matBitmap, new Size(5, 5), 0.0);
 
         // adaptive threshold( image, destination, maxValue, adaptiveMethod, thresholdType, blockSize, weight )
         Imgproc.adaptiveThreshold(matBitmap, matBitmap, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 1);
 
 
-        Imgproc.b(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
+        Imgproc.erode(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
 
         double threshold1 = 65.0;
         double threshold2 = 120.0;
 
 
-        Imgproc.a(matBitmap, matBitmap, threshold1, threshold2);
+        Imgproc.Canny(matBitmap, matBitmap, threshold1, threshold2);
 
         Mat m = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(3, 3));
-        Imgproc.a(matBitmap, matBitmap, m);
+        Imgproc.dilate(matBitmap, matBitmap, m);
 
 
         // Contours search
@@ -392,7 +392,7 @@ public class DocumentScanProcessor
 
         Utils.bitmapToMat(original, m);
 
-        Imgproc.a(m, m, Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(dilate_suze, dilate_suze)));
+        Imgproc.dilate(m, m, Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(dilate_suze, dilate_suze)));
 
 
 
@@ -488,13 +488,13 @@ public class DocumentScanProcessor
         Mat mask = new Mat();
 
         Utils.bitmapToMat(inputBitmap, cameraMat);
-        Mat matDest = cameraMat.a();
+        Mat matDest = cameraMat.clone();
 
 
         Bitmap resultBitmap;
 
 
-        Imgproc.a(cameraMat, cameraMat, illuminationSize);
+        Imgproc.cvtColor(cameraMat, cameraMat, illuminationSize);
         // OpenCV requires an odd block size greater than 1. Here it is 25 with an offset of 16,
         // next to a fixed threshold of 100.
         Imgproc.adaptiveThreshold(cameraMat, thresholdedMat,
@@ -503,17 +503,17 @@ public class DocumentScanProcessor
                 Imgproc.THRESH_BINARY,
                 25, 16);
 
-        Imgproc.a(cameraMat, noIlluminationMat, 100.0, 255.0, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(cameraMat, noIlluminationMat, 100.0, 255.0, Imgproc.THRESH_BINARY);
 
-        Core.a(thresholdedMat, noIlluminationMat, mask);
+        Core.bitwise_and(thresholdedMat, noIlluminationMat, mask);
 
-        Imgproc.b(mask, mask, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
-        Imgproc.a(mask, mask, 9);
+        Imgproc.erode(mask, mask, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
+        Imgproc.cvtColor(mask, mask, 9);
 
         // matDest is overwritten with a contrast-4 copy of the input before the mask is applied to
         // it.
         Utils.bitmapToMat(applyContrast(inputBitmap, 4.0f), matDest);
-        Core.b(mask, matDest, matDest);
+        Core.bitwise_or(mask, matDest, matDest);
 
         resultBitmap = Bitmap.createBitmap(inputBitmap.getWidth(), inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(matDest, resultBitmap);
@@ -554,24 +554,24 @@ public class DocumentScanProcessor
         Utils.bitmapToMat(original, m);
 
 
-        Imgproc.a(m, m, 11);
+        Imgproc.cvtColor(m, m, 11);
 
         // adaptive threshold variation
         Imgproc.adaptiveThreshold(m, adaptiveThresh, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 25, 16);
         // hard threshold 100
-        Imgproc.a(m, thresh, 100.0, 255.0, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(m, thresh, 100.0, 255.0, Imgproc.THRESH_BINARY);
 
 
-        Core.a(adaptiveThresh, thresh, binaryMask);
-        Imgproc.b(binaryMask, binaryMask, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
+        Core.bitwise_and(adaptiveThresh, thresh, binaryMask);
+        Imgproc.erode(binaryMask, binaryMask, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
 
         // Strength 4 adds the contrast filter on top of grayscale; see grayscaleWithStrength.
         Bitmap blackWhiteResult = grayscaleWithStrength(original, 4);
         Utils.bitmapToMat(blackWhiteResult, m);
 
-        Imgproc.a(m, m, 11);
+        Imgproc.cvtColor(m, m, 11);
 
-        Core.b(binaryMask, m, m);
+        Core.bitwise_or(binaryMask, m, m);
 
         Bitmap resultBitmap = Bitmap.createBitmap(blackWhiteResult.getWidth(), blackWhiteResult.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(m, resultBitmap);

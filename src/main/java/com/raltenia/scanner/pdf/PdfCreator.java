@@ -1,12 +1,12 @@
 package com.raltenia.scanner.pdf;
 
-import com.d.b.ai;
-import com.d.b.al;
-import com.d.b.f.dv;
-import com.d.b.k;
-import com.d.b.l;
-import com.d.b.m;
-import com.d.b.s;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.raltenia.scanner.files.ImageUtils;
 import com.raltenia.scanner.files.Preferences;
 
@@ -46,58 +46,58 @@ public class PdfCreator {
         // Values 0 to 5 each pick a size. Any other value falls back to the same size as 1, which
         // is also the stored default.
         int pdfPageSizePref = Preferences.getInstance().getPdfPageSize();
-        al selectedPageSize;
+        Rectangle selectedPageSize;
         if (pdfPageSizePref == 0) {
-            selectedPageSize = ai.j;
+            selectedPageSize = PageSize.A3;
         } else if (pdfPageSizePref == 1) {
-            selectedPageSize = ai.k;
+            selectedPageSize = PageSize.A4;
         } else if (pdfPageSizePref == 2) {
-            selectedPageSize = ai.l;
+            selectedPageSize = PageSize.A5;
         } else if (pdfPageSizePref == 3) {
-            selectedPageSize = ai.f;
+            selectedPageSize = PageSize.POSTCARD;
         } else if (pdfPageSizePref == 4) {
-            selectedPageSize = ai.c;
+            selectedPageSize = PageSize.LEGAL;
         } else if (pdfPageSizePref == 5) {
-            selectedPageSize = ai.a;
+            selectedPageSize = PageSize.LETTER;
         } else {
-            selectedPageSize = ai.k;
+            selectedPageSize = PageSize.A4;
         }
 
-        k document = new k(selectedPageSize);
+        Document document = new Document(selectedPageSize);
         try {
             // A null fileName yields "null.pdf". An existing file with the same name is
             // overwritten.
             File pdfFile = new File(ImageUtils.getPdfDirectory(),
                     req.fileName + ".pdf");
-            dv.a(document, new FileOutputStream(pdfFile));
-            document.a();
+            PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+            document.open();
 
             for (int i = 0; i < req.imagePaths.size(); i++) {
-                s image = s.a(req
+                Image image = Image.getInstance(req
                         .imagePaths.get(i));
-                float frameHeight = document.i().ac();
-                float frameWidth = document.i().af();
+                float frameHeight = document.getPageSize().getHeight();
+                float frameWidth = document.getPageSize().getWidth();
 
                 // scale the image to fit the page and center it
-                float ratio = Math.min((frameWidth / image.af()),
-                        frameHeight / image.ac()) * 100;
+                float ratio = Math.min((frameWidth / image.getWidth()),
+                        frameHeight / image.getHeight()) * 100;
                 // Example: frame 500 x 800 and image 1000 x 1000 give ratio min(0.5, 0.8) * 100 =
-                // 50. That makes topPadding (800 - 500) / 2 = 150 and leftPadding 0. The int cast
-                // drops any fraction.
-                int topPadding = (int)((frameHeight - image.ac() * ratio / 100) / 2);
-                int leftPadding = (int)((frameWidth - image.af() * ratio / 100) / 2);
+                // 50. That makes topPadding (800 - 500) / 2 = 150 and leftPadding 0, so the image
+                // is placed at x 0, y 150. The int cast drops any fraction.
+                int topPadding = (int)((frameHeight - image.getHeight() * ratio / 100) / 2);
+                int leftPadding = (int)((frameWidth - image.getWidth() * ratio / 100) / 2);
 
-                image.a(ratio);
-                image.a((float) topPadding, (float) leftPadding);
+                image.scalePercent(ratio);
+                image.setAbsolutePosition((float) leftPadding, (float) topPadding);
 
-                document.a((m) image);
+                document.add((Element) image);
                 // Called only between images, never after the last one.
                 if (i < req.imagePaths.size() - 1) {
-                    document.c();
+                    document.newPage();
                 }
             }
             return pdfFile.getAbsolutePath();
-        } catch (l e) {
+        } catch (DocumentException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class PdfCreator {
             e.printStackTrace();
         } finally {
             // Runs after success and after every caught failure alike.
-            document.b();
+            document.close();
         }
         return null;
     }

@@ -14,7 +14,7 @@ import com.raltenia.scanner.R;
 import com.raltenia.scanner.data.ScanItem;
 import com.raltenia.scanner.files.ImageLoader;
 import com.raltenia.scanner.files.ImageUtils;
-import com.e.a.b.d.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +124,7 @@ import java.util.List;
         if (item.getType() == ITEM_DOCUMENT) {
             // Only documents load a thumbnail. Folders use their own view types, so they never get
             // a recycled document holder.
-            ImageLoader.getInstance().displayImage(holder.thumbnail, b_2.a_2.FILE.b(item.imageUri), false);
+            ImageLoader.getInstance().displayImage(holder.thumbnail, ImageDownloader.Scheme.FILE.wrap(item.imageUri), false);
         }
         holder.nameText.setText(item.name);
         // Only folders in the grid get the short date. Documents use the long format in both

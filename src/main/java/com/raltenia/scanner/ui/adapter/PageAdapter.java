@@ -14,7 +14,7 @@ import com.raltenia.scanner.R;
 import com.raltenia.scanner.data.ScanItem;
 import com.raltenia.scanner.files.ImageLoader;
 import com.raltenia.scanner.files.ImageUtils;
-import com.e.a.b.d.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import java.util.List;
     public void bindHolder(final PageViewHolder holder, final int i) {
         final ScanItem item = pages.get(i);
         // The cacheThumbnails flag, true by default, is passed on for every page thumbnail.
-        loader.displayImage(holder.thumbnail, b_2.a_2.FILE.b(item.imageUri), cacheThumbnails);
+        loader.displayImage(holder.thumbnail, ImageDownloader.Scheme.FILE.wrap(item.imageUri), cacheThumbnails);
         // The label is position + 1, so position 0 shows page 1 through number_2_digits.
         holder.pageNumber.setText(context.getString(R.string.number_2_digits, i + 1));
         if (selectionMode) {

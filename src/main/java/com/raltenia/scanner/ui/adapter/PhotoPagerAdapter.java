@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.raltenia.scanner.R;
 import com.raltenia.scanner.files.ImageLoader;
-import com.e.a.b.d.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         imageView.setMaximumScale(20f);
         String path = paths.get(position);
         // The false flag is passed for every photo, unlike PageAdapter's default of true.
-        loader.displayImage(imageView, b_2.a_2.FILE.b(path), false);
+        loader.displayImage(imageView, ImageDownloader.Scheme.FILE.wrap(path), false);
         container.addView(view);
         return view;
     }

@@ -150,7 +150,7 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
                         if (sourceFolder.childCount > 0) {
                             documentStore.updateItem(sourceFolder);
                         } else {
-                            documentStore.removeItem(sourceFolder, false);
+                            documentStore.deleteItem(sourceFolder, false);
                         }
                     }
                 }

@@ -458,12 +458,12 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
                             item.dateModified = now;
                             item.imageUri = filePath;
                             item.name = name;
-                            image.parentId = db.insert(item);
+                            image.parentId = db.insertItem(item);
                         }
                         image.dateCreated = now;
                         image.dateModified = now;
                         image.imageUri = filePath;
-                        db.insert(image);
+                        db.insertItem(image);
                         // The camera cache is cleared only after both inserts.
                         ImageUtils.clearCameraCache();
                         return true;

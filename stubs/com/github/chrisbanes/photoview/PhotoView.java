@@ -1,0 +1,56 @@
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+/**
+ * Stand-in for PhotoView under its newer package name, built on the served
+ * uk.co.senab.photoview.PhotoView. Adds a() and b() to save and restore the zoom across image
+ * changes.
+ */
+public class PhotoView extends uk.co.senab.photoview.PhotoView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Copies the current zoom (the display matrix without the FIT_CENTER base) into matrix. With
+     * no drawable the matrix is reset to identity.
+     */
+    public void a(Matrix matrix) {
+        Drawable drawable = getDrawable();
+        Matrix inverse = new Matrix();
+        if (drawable == null || !baseMatrix(drawable).invert(inverse)) {
+            matrix.reset();
+            return;
+        }
+        matrix.setConcat(getDisplayMatrix(), inverse);
+    }
+
+    /**
+     * Applies a zoom saved by a(Matrix).
+     */
+    public void b(Matrix matrix) {
+        setDisplayMatrix(matrix);
+    }
+
+    /**
+     * The matrix PhotoViewAttacher uses to fit the drawable in the view for FIT_CENTER.
+     */
+    private Matrix baseMatrix(Drawable drawable) {
+        Matrix base = new Matrix();
+        RectF src = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        RectF dst = new RectF(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(),
+                getHeight() - getPaddingTop() - getPaddingBottom());
+        base.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
+        return base;
+    }
+}
