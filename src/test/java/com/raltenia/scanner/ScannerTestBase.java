@@ -1,8 +1,8 @@
 package com.raltenia.scanner;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,8 +24,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import billing.PlayBilling;
 
@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts each test from a fresh app: the static singletons that outlive a Robolectric test are
- * dropped and the application's onCreate binds new ones to this test's files and database.
+ * Starts each test from a fresh app: the static singletons and caches that outlive a Robolectric
+ * test are dropped and the application's onCreate binds new ones to this test's files and database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScannerTestBase {
@@ -45,6 +45,9 @@ public abstract class ScannerTestBase {
     public void startApp() throws Exception {
         clearInstance(ItemStore.class);
         clearInstance(Preferences.class);
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         PlayBilling.answerPaidForTest(false);
         RuntimeEnvironment.getApplication().onCreate();
         store = ItemStore.getInstance();
@@ -77,16 +80,32 @@ public abstract class ScannerTestBase {
     }
 
     /**
-     * Waits for the background tasks and what they post to the main thread: all are quiet three
-     * looks in a row, as a task just handed to the pool does not count as active at once.
+     * True while no AsyncTask thread has work: each one is waiting in its pool for the next task.
+     */
+    private static boolean backgroundIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask #")) {
+                boolean waiting = false;
+                for (StackTraceElement frame : thread.getValue()) {
+                    waiting |= frame.getMethodName().equals("getTask");
+                }
+                if (!waiting) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Waits for the background tasks and what they post to the main thread, quiet three looks in
+     * a row.
      */
     protected static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final int[] quiet = {0};
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                        && shadowOf(Looper.getMainLooper()).isIdle();
+                boolean idle = backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle();
                 quiet[0] = idle ? quiet[0] + 1 : 0;
                 return quiet[0] == 3;
             }
