@@ -100,8 +100,9 @@ import java.util.List;
                     }
                 } else {
                     if (listener != null) {
-                        // Reports the position captured when this row was bound.
-                        listener.onPageClick(i);
+                        // Reports the row's current position, which a drag may have changed
+                        // since it was bound.
+                        listener.onPageClick(holder.getAdapterPosition());
                     }
                 }
             }

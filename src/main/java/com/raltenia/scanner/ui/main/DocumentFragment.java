@@ -20,7 +20,6 @@ import com.raltenia.scanner.ui.BaseActivity;
 import com.raltenia.scanner.ui.adapter.PageAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,9 +54,9 @@ public class DocumentFragment extends BaseContentFragment implements PageAdapter
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             DebugLog.debug("onMove "+viewHolder.getAdapterPosition()+" "+target.getAdapterPosition());
-            // The adapter's own list is swapped first so its data matches the move notified next.
-            // The new order is only stored by saveOrder.
-            Collections.swap(adapter.getPages(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            // The page is moved in the adapter's own list first so its data matches the move
+            // notified next. The new order is only stored by saveOrder.
+            adapter.getPages().add(target.getAdapterPosition(), adapter.getPages().remove(viewHolder.getAdapterPosition()));
             adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             adapter.refreshItems();
             return true;
