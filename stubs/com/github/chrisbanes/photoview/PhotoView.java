@@ -23,12 +23,13 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
 
     /**
      * Copies the current zoom (the display matrix without the FIT_CENTER base) into matrix. With
-     * no drawable the matrix is reset to identity.
+     * no drawable, or one without a size, the matrix is reset to identity.
      */
     public void a(Matrix matrix) {
         Drawable drawable = getDrawable();
         Matrix inverse = new Matrix();
-        if (drawable == null || !baseMatrix(drawable).invert(inverse)) {
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0
+                || drawable.getIntrinsicHeight() <= 0 || !baseMatrix(drawable).invert(inverse)) {
             matrix.reset();
             return;
         }

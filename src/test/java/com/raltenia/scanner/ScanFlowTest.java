@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,10 +75,25 @@ public class ScanFlowTest extends ScannerTestBase {
     }
 
     /**
+     * Crops and draws the window for about a second of frames, as a screen does, so that the pager
+     * scrolls to the effect page.
+     */
+    private static void crop(ProcessingActivity activity) throws Exception {
+        click(activity.findViewById(R.id.ivCheck));
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            decor.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        settle();
+    }
+
+    /**
      * Crops, saves on the effect page and hands the result back to the main screen.
      */
     private void cropAndSave(ProcessingActivity activity) throws Exception {
-        click(activity.findViewById(R.id.ivCheck));
+        crop(activity);
         click(currentPage(activity).findViewById(R.id.ivCheck));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(processing, Activity.RESULT_OK, null);
@@ -161,7 +180,12 @@ public class ScanFlowTest extends ScannerTestBase {
     public void grayscaleGivesEqualChannelsAndALevelChangesIt() throws Exception {
         main = startMain();
         ProcessingActivity activity = scan();
-        click(activity.findViewById(R.id.ivCheck));
+        crop(activity);
+        // The first preview is drawn whole inside its view.
+        ImageView effect = currentPage(activity).findViewById(R.id.ivEffect);
+        RectF shown = new RectF(effect.getDrawable().getBounds());
+        effect.getImageMatrix().mapRect(shown);
+        assertTrue(shown.toString(), new RectF(-1, -1, effect.getWidth() + 1, effect.getHeight() + 1).contains(shown));
 
         click(currentPage(activity).findViewById(R.id.grayscaleView));
         Bitmap gray = preview(activity);
@@ -180,7 +204,7 @@ public class ScanFlowTest extends ScannerTestBase {
         main = startMain();
         insert(1, 0, defaultName(), null);
         ProcessingActivity activity = scan();
-        click(activity.findViewById(R.id.ivCheck));
+        crop(activity);
 
         TextView name = currentPage(activity).findViewById(R.id.tvDocumentName);
         assertEquals(defaultName() + "(1)", name.getText().toString());

@@ -1,6 +1,7 @@
 package com.raltenia.scanner;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -167,7 +168,14 @@ public abstract class ScannerTestBase {
         settle();
     }
 
+    /**
+     * Taps a view as the user does: it must lie whole in its window and be at least 24dp wide.
+     */
     protected static void click(View view) throws Exception {
+        Rect shown = new Rect();
+        assertTrue("not whole on the screen", view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        assertTrue("narrower than 24dp", view.getWidth() >= 24 * view.getResources().getDisplayMetrics().density);
         assertTrue(view.performClick());
         settle();
     }
