@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.opencv.core.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +55,7 @@ public class ScanFlowTest extends ScannerTestBase {
 
     private MainActivity main;
     private Intent processing;
+    private ActivityController<ProcessingActivity> controller;
 
     /**
      * Taps add, lets the camera write a light quadrilateral on a dark background to the file it is
@@ -69,9 +71,9 @@ public class ScanFlowTest extends ScannerTestBase {
         }
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         processing = shadowOf(main).getNextStartedActivityForResult().intent;
-        ProcessingActivity activity = Robolectric.buildActivity(ProcessingActivity.class, processing).setup().get();
+        controller = Robolectric.buildActivity(ProcessingActivity.class, processing).setup();
         settle();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -197,6 +199,33 @@ public class ScanFlowTest extends ScannerTestBase {
         }
         click(currentPage(activity).findViewById(R.id.actionLevel5));
         assertNotEquals(gray.getPixel(5, 5), preview(activity).getPixel(5, 5));
+    }
+
+    @Test
+    public void theSavedPageIsTheBlackAndWhitePreviewAtItsLevel() throws Exception {
+        main = startMain();
+        ProcessingActivity activity = scan();
+        crop(activity);
+        click(currentPage(activity).findViewById(R.id.bwView));
+        click(currentPage(activity).findViewById(R.id.actionLevel1));
+        Bitmap shown = preview(activity);
+        click(currentPage(activity).findViewById(R.id.ivCheck));
+
+        String saved = store.listPages(store.queryChildren(0, 1, null).get(0)).get(0).imageUri;
+        int x = shown.getWidth() / 2, y = shown.getHeight() / 2;
+        assertEquals(Color.red(shown.getPixel(x, y)), Color.red(BitmapFactory.decodeFile(saved).getPixel(x, y)), 8);
+    }
+
+    @Test
+    public void turningTheScreenOnTheEffectPageGoesBackToTheCropAndSaves() throws Exception {
+        main = startMain();
+        crop(scan());
+        ProcessingActivity activity = controller.recreate().get();
+        settle();
+
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        cropAndSave(activity);
+        assertEquals(1, store.queryChildren(0, 1, null).size());
     }
 
     @Test

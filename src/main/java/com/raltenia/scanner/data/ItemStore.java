@@ -129,6 +129,9 @@ public class ItemStore {
                 DebugLog.debug("fail to find parent item");
                 result = -1;
             }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return result;
@@ -313,24 +316,31 @@ public class ItemStore {
     }
 
     /**
-     * Deletes children first, depth-first, then the row itself. The image file is removed only for
-     * a page and only when deleteFile is true. Afterwards the parent's count drops by one; for a
-     * page, the document cover becomes the first remaining page by position.
+     * Deletes children first, depth-first, then the row itself; a child that fails stops the delete
+     * with false. The image file is removed only for a page and only when deleteFile is true.
+     * Afterwards the parent's count drops by one; for a page, the document cover becomes the first
+     * remaining page by position, or none when no page remains.
      */
     public boolean deleteItem(ScanItem item, boolean deleteFile) {
         if (item.getType() == 0) {
             List<ScanItem> subFolders = queryChildren(item.id, 0, null);
             for (ScanItem subFolder : subFolders) {
-                deleteItem(subFolder, deleteFile);
+                if (!deleteItem(subFolder, deleteFile)) {
+                    return false;
+                }
             }
             List<ScanItem> subDocuments = queryChildren(item.id, 1, null);
             for (ScanItem subDocument : subDocuments) {
-                deleteItem(subDocument, deleteFile);
+                if (!deleteItem(subDocument, deleteFile)) {
+                    return false;
+                }
             }
         } else if (item.getType() == 1) {
             List<ScanItem> subPages = queryChildren(item.id, 2, null);
             for (ScanItem subPage : subPages) {
-                deleteItem(subPage, deleteFile);
+                if (!deleteItem(subPage, deleteFile)) {
+                    return false;
+                }
             }
         }
 
@@ -347,6 +357,8 @@ public class ItemStore {
                         List<ScanItem> pages = listPages(parentItem);
                         if (pages != null && !pages.isEmpty()) {
                             parentItem.imageUri = pages.get(0).imageUri;
+                        } else {
+                            parentItem.imageUri = null;
                         }
                     }
                     parentItem.childCount = parentItem.childCount - 1;

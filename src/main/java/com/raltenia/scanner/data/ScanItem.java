@@ -32,6 +32,11 @@ public class ScanItem implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * Long.valueOf(id).hashCode() + getType();
+    }
+
+    @Override
     public String toString() {
         return "id = " + id + " parentId = " + parentId + " childCount = " + childCount + " type = " + type;
     }

@@ -125,8 +125,10 @@ public class ImageUtils {
     public static String saveBitmapToFiles(String name, Bitmap bitmap) {
         File file = new File(context().getFilesDir(), name + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, Preferences.getInstance().getImageQuality(), out);
-            return file.getAbsolutePath();
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, Preferences.getInstance().getImageQuality(), out)) {
+                return file.getAbsolutePath();
+            }
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

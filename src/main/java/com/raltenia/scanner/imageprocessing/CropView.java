@@ -337,6 +337,21 @@ public class CropView extends ImageView {
         invalidate();
     }
 
+    /**
+     * Corners set before the view had this size are taken back to image coordinates with the old
+     * layout and mapped again with the new one.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (points != null) {
+            for (Point point : points) {
+                mapToImage(point);
+            }
+        }
+        refreshLayout();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -186,6 +186,9 @@ public class DocumentScanProcessor
         perspectiveTransform.release();
         sourceMat.release();
         cropped.release();
+        output.release();
+        resultMat.release();
+        quadMat.release();
         return croppedBitmap;
     }
 
@@ -308,11 +311,16 @@ public class DocumentScanProcessor
                     largestArea = area;
                     largestContour = contour;
                 }
+                contour2f.release();
+                approxCurve.release();
             }
         }
 
 
         if (largestContour == null) {
+            for (MatOfPoint contour : contours) {
+                contour.release();
+            }
             return null;
         }
 
@@ -323,6 +331,11 @@ public class DocumentScanProcessor
         MatOfPoint2f approxCurve = new MatOfPoint2f();
         Imgproc.approxPolyDP(contour2f, approxCurve, approxDistance, true);
         Point[] corners = approxCurve.toArray();
+        contour2f.release();
+        approxCurve.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
 
 
         corners = LargestQuadFinder.largestQuad(corners);
@@ -517,6 +530,12 @@ public class DocumentScanProcessor
 
         resultBitmap = Bitmap.createBitmap(inputBitmap.getWidth(), inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(matDest, resultBitmap);
+        m.release();
+        cameraMat.release();
+        noIlluminationMat.release();
+        thresholdedMat.release();
+        mask.release();
+        matDest.release();
 
         return resultBitmap;
 
@@ -575,6 +594,10 @@ public class DocumentScanProcessor
 
         Bitmap resultBitmap = Bitmap.createBitmap(blackWhiteResult.getWidth(), blackWhiteResult.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(m, resultBitmap);
+        m.release();
+        adaptiveThresh.release();
+        binaryMask.release();
+        thresh.release();
 
         DebugLog.debug("time " + (System.currentTimeMillis() - startTime));
 

@@ -221,7 +221,8 @@ import java.util.List;
             bindHolder(holder, i);
         } else {
             // Name, date, count and click listeners stay as they were at the last full bind.
-            holder.updateState(selectedItems.contains(items.get(i)), disabledItems.contains(items.get(i)));
+            // The disabled state follows the same mode rule as bindHolder.
+            holder.updateState(selectedItems.contains(items.get(i)), mode != MODE_NORMAL && (disabledItems.contains(items.get(i)) || items.get(i).getType() != ITEM_FOLDER && mode != MODE_DOCUMENTS_ENABLED));
         }
     }
 

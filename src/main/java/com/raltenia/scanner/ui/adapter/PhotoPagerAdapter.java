@@ -62,6 +62,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
         return view;
     }
 
+    /**
+     * Every page is made again after setPaths, so no page keeps an old photo.
+     */
+    @Override public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key, so an identity check matches
         // them.

@@ -54,7 +54,7 @@ public class LoadingDialog extends Dialog {
     if (compact) {
       lnRootView.setBackgroundColor(Color.TRANSPARENT);
       tvDescription.setVisibility(View.GONE);
-      progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+      progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     if (!TextUtils.isEmpty(message)) {

@@ -35,6 +35,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     private Context context;
     private List<Bitmap> bitmaps;
     private PrintedPdfDocument pdfDocument;
+    private PrintAttributes attributes;
 
     public PdfPrintAdapter(Context context, List<Bitmap> bitmaps) {
         this.context = context;
@@ -96,9 +97,9 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
                          CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-        // A new document is created on every layout so it matches the latest attributes. onWrite
-        // draws into this instance.
-        pdfDocument = new PrintedPdfDocument(context, newAttributes);
+        // The latest attributes are kept, and each onWrite draws into a new document made from
+        // them.
+        attributes = newAttributes;
 
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -123,16 +124,17 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination,
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        pdfDocument = new PrintedPdfDocument(context, attributes);
         for (int i = 0; i < bitmaps.size(); i++) {
             if (isPageInRange(pageRanges, i)) {
                 // The page is started with the list index, so the page numbers in the PDF follow
                 // the bitmap positions.
                 PrintedPdfDocument.Page page = pdfDocument.startPage(i);
 
-                // On cancel the document is closed and cleared, so another onWrite needs a new
-                // onLayout first.
+                // On cancel the started page is finished and the document closed and cleared.
                 if (cancellationSignal.isCanceled()) {
                     callback.onWriteCancelled();
+                    pdfDocument.finishPage(page);
                     pdfDocument.close();
                     pdfDocument = null;
                     return;

@@ -378,9 +378,15 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
      * preferences.
      */
     public void setDocument(ScanItem document, Bitmap origin) {
+        // onCreateView named it before the document was known, so only another document is named
+        // again; a name typed in for this one stays.
+        boolean named = this.document == document;
         this.document = document;
         this.original = origin;
         resetState();
+        if (!named) {
+            loadDefaultName();
+        }
         for (int i = 0; i < cache.length; i++) {
             cache[i] = null;
         }
@@ -437,10 +443,13 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
                         String timestamp = ImageUtils.formatTimestamp(now);
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
-                        // The saved file is rendered again from cropped with rotation and
-                        // applyContrast(levelScale()). It is not taken from processed.
-                        Bitmap rotated = ImageUtils.transformBitmap(cropped, matrix);
-                        String filePath = ImageUtils.saveBitmapToFiles(timestamp, DocumentScanProcessor.applyContrast(rotated, levelScale()));
+                        // The saved file is rendered again from cropped with rotation and the
+                        // level, by the same rule as the preview. It is not taken from processed.
+                        rotated = ImageUtils.transformBitmap(cropped, matrix);
+                        String filePath = ImageUtils.saveBitmapToFiles(timestamp, renderEffect());
+                        if (filePath == null) {
+                            return false;
+                        }
                         ScanItem image = new ScanItem(2);
                         // A type 1 document receives the new type 2 image directly. Otherwise a
                         // new type 1 item is inserted first, with one child and the same file,

@@ -101,11 +101,12 @@ public class ProcessingActivity extends BaseActivity {
         viewPager = (NonSwipeViewPager) findViewById(R.id.viewPager);
         PagerAdapter2 adapter = new PagerAdapter2(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        // Deferred until the pager has attached its first page. The cast assumes page 0 is the
-        // CropFragment.
+        // Deferred until the pager has attached its first page. A recreated activity may restore
+        // the EFFECT page, whose crop is lost, so the pager goes back to the CropFragment first.
         viewPager.post(new Runnable() {
             @Override
             public void run() {
+                viewPager.setCurrentItem(Step.CROP.ordinal(), false);
                 ((CropFragment) currentFragment()).loadImage(imagePath);
             }
         });
