@@ -111,16 +111,20 @@ import java.util.List;
         this.listener = listener;
     }
 
+    private boolean isDisabled(ScanItem item) {
+        // && binds tighter than ||. Normal mode never disables. Otherwise a row is disabled if it
+        // is in disabledItems, or if it is not a folder and the mode is not
+        // MODE_DOCUMENTS_ENABLED. Example: mode 1, a document not in the list is disabled and a
+        // folder not in the list is enabled.
+        return mode != MODE_NORMAL && (disabledItems.contains(item) || item.getType() != ITEM_FOLDER && mode != MODE_DOCUMENTS_ENABLED);
+    }
+
     /**
      * Full bind: data, selection box, disabled state and click listeners.
      */
     public void bindHolder(final DocumentViewHolder holder, int i) {
         final ScanItem item = items.get(i);
-        // && binds tighter than ||. Normal mode never disables. Otherwise a row is disabled if it
-        // is in disabledItems, or if it is not a folder and the mode is not
-        // MODE_DOCUMENTS_ENABLED. Example: mode 1, a document not in the list is disabled and a
-        // folder not in the list is enabled.
-        boolean disabled = mode != MODE_NORMAL && (disabledItems.contains(item) || item.getType() != ITEM_FOLDER && mode != MODE_DOCUMENTS_ENABLED);
+        boolean disabled = isDisabled(item);
         if (item.getType() == ITEM_DOCUMENT) {
             // Only documents load a thumbnail. Folders use their own view types, so they never get
             // a recycled document holder.
@@ -221,8 +225,7 @@ import java.util.List;
             bindHolder(holder, i);
         } else {
             // Name, date, count and click listeners stay as they were at the last full bind.
-            // The disabled state follows the same mode rule as bindHolder.
-            holder.updateState(selectedItems.contains(items.get(i)), mode != MODE_NORMAL && (disabledItems.contains(items.get(i)) || items.get(i).getType() != ITEM_FOLDER && mode != MODE_DOCUMENTS_ENABLED));
+            holder.updateState(selectedItems.contains(items.get(i)), isDisabled(items.get(i)));
         }
     }
 

@@ -441,11 +441,9 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
                     protected Boolean doInBackground(Void... voids) {
                         long now = System.currentTimeMillis();
                         String timestamp = ImageUtils.formatTimestamp(now);
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(rotation);
                         // The saved file is rendered again from cropped with rotation and the
                         // level, by the same rule as the preview. It is not taken from processed.
-                        rotated = ImageUtils.transformBitmap(cropped, matrix);
+                        rotated = rotatedBitmap();
                         String filePath = ImageUtils.saveBitmapToFiles(timestamp, renderEffect());
                         if (filePath == null) {
                             return false;
