@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 
 /**
  * Stand-in for PhotoView under its newer package name, built on the served
- * uk.co.senab.photoview.PhotoView. Adds a() and b() to save and restore the zoom across image
- * changes.
+ * uk.co.senab.photoview.PhotoView. Adds getSuppMatrix and setSuppMatrix to save and restore the
+ * zoom across image changes.
  */
 public class PhotoView extends uk.co.senab.photoview.PhotoView {
 
@@ -25,7 +25,7 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
      * Copies the current zoom (the display matrix without the FIT_CENTER base) into matrix. With
      * no drawable, or one without a size, the matrix is reset to identity.
      */
-    public void a(Matrix matrix) {
+    public void getSuppMatrix(Matrix matrix) {
         Drawable drawable = getDrawable();
         Matrix inverse = new Matrix();
         if (drawable == null || drawable.getIntrinsicWidth() <= 0
@@ -37,9 +37,9 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
     }
 
     /**
-     * Applies a zoom saved by a(Matrix).
+     * Applies a zoom saved by getSuppMatrix(Matrix).
      */
-    public void b(Matrix matrix) {
+    public void setSuppMatrix(Matrix matrix) {
         setDisplayMatrix(matrix);
     }
 

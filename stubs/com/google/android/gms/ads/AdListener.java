@@ -2,13 +2,13 @@ package com.google.android.gms.ads;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's ad listener. The stand-in ad view never loads an ad,
- * so a() is never called.
+ * so onAdLoaded() is never called.
  */
 public class AdListener {
 
     /**
      * Called when an ad has loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
     }
 }

@@ -10,9 +10,9 @@ import com.raltenia.scanner.files.ImageUtils;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -90,7 +90,7 @@ public class DocumentScanProcessor
             GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
             GPUImageFilterGroup group = new GPUImageFilterGroup();
             if (contrast != 1) {
-                group.addFilter(new b_2(contrast));
+                group.addFilter(new GPUImageContrastFilter(contrast));
             }
             gpuImage.setFilter(group);
             bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
@@ -370,7 +370,7 @@ public class DocumentScanProcessor
     public static Bitmap toGrayscale(Bitmap original)
     {
         GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
-        e grayscale = new e();
+        GPUImageGrayscaleFilter grayscale = new GPUImageGrayscaleFilter();
         gpuImage.setFilter(grayscale);
         return gpuImage.getBitmapWithFilterApplied(original);
     }
@@ -379,13 +379,13 @@ public class DocumentScanProcessor
     {
         GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
         GPUImageFilterGroup group = new GPUImageFilterGroup();
-        e grayscale = new e();
+        GPUImageGrayscaleFilter grayscale = new GPUImageGrayscaleFilter();
         group.addFilter(grayscale);
 
         // With k of 1 only the grayscale filter runs. Any other k also adds the filter that
         // applyContrast uses.
         if (k != 1) {
-            group.addFilter(new b_2(k));
+            group.addFilter(new GPUImageContrastFilter(k));
         }
         gpuImage.setFilter(group);
 

@@ -57,8 +57,8 @@ public class RootFolderFragment extends BaseContentFragment implements DocumentA
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener(){
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });

@@ -218,7 +218,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshPreview() {
-        effectView.b(matrix);
+        effectView.setSuppMatrix(matrix);
     }
 
     private void updateLevelButtons() {
@@ -360,7 +360,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
     }
 
     private void clearMatrix() {
-        effectView.a(matrix);
+        effectView.getSuppMatrix(matrix);
     }
 
     /**

@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage;
  * Stand-in for GPUImage's grayscale filter: the luminance 0.2125 R + 0.7154 G + 0.0721 B goes
  * into all three channels.
  */
-public class e extends GPUImageFilter {
+public class GPUImageGrayscaleFilter extends GPUImageFilter {
 
     @Override
     public void apply(float[] rgb) {

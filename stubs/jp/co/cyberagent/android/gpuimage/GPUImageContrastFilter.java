@@ -3,11 +3,11 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * Stand-in for GPUImage's contrast filter: each channel becomes (c - 0.5) * contrast + 0.5.
  */
-public class b_2 extends GPUImageFilter {
+public class GPUImageContrastFilter extends GPUImageFilter {
 
     private final float contrast;
 
-    public b_2(float contrast) {
+    public GPUImageContrastFilter(float contrast) {
         this.contrast = contrast;
     }
 
