@@ -64,20 +64,20 @@ public class DocumentScanProcessor
         double distCD1 = pointD.x - pointC.x;
         double distCD2 = pointD.y - pointC.y;
 
-        double sdobr = distAB1 * distCD1 + distAB2 * distCD2; // scalar product
+        double dotProduct = distAB1 * distCD1 + distAB2 * distCD2;
         double abs1 = Math.hypot(distAB1, distAB2);
         double abs2 = Math.hypot(distCD1, distCD2);
 
         // The cosine is the dot product over the product of the lengths, so a zero-length segment
         // gives NaN. With the flag set, an obtuse angle folds to its acute partner: 120° becomes
         // 60°.
-        double costValue = sdobr / (abs1 * abs2);
+        double cosine = dotProduct / (abs1 * abs2);
         if (toAcuteAngleRads) {
-            costValue = Math.abs(costValue);
+            cosine = Math.abs(cosine);
         }
 
 
-        return Math.acos(costValue);
+        return Math.acos(cosine);
     }
 
     /**
@@ -103,15 +103,15 @@ public class DocumentScanProcessor
      * Erodes the bitmap with a square kernel.
      *
      * @param bitmap     Bitmap to operate on.
-     * @param erode_suze Kernel size in px.
+     * @param erodeSize Kernel size in px.
      * @return Bitmap after processing.
      */
-    public static Bitmap erodeBitmap(Bitmap bitmap, int erode_suze)
+    public static Bitmap erodeBitmap(Bitmap bitmap, int erodeSize)
     {
         Mat matBitmap = new Mat();
 
         Utils.bitmapToMat(bitmap, matBitmap);
-        Imgproc.erode(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erode_suze, erode_suze)));
+        Imgproc.erode(matBitmap, matBitmap, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize)));
 
 
         // The result is a new ARGB_8888 bitmap the size of the input. The input bitmap is left as
@@ -245,7 +245,7 @@ public class DocumentScanProcessor
         Mat hierarchy = new Mat();
         Utils.bitmapToMat(bitmap, matBitmap);
 
-        Imgproc.cvtColor(matBitmap, matBitmap, 11);
+        Imgproc.cvtColor(matBitmap, matBitmap, Imgproc.COLOR_RGBA2GRAY);
 
         // Gaussian blur
         Imgproc.GaussianBlur(matBitmap, matBitmap, new Size(5, 5), 0.0);
@@ -396,16 +396,16 @@ public class DocumentScanProcessor
      * Processes the bitmap with a cross-shaped kernel.
      *
      * @param original    Image to operate on.
-     * @param dilate_suze Kernel size in px.
+     * @param dilateSize Kernel size in px.
      * @return Result.
      */
-    public static Bitmap dilateBitmap(Bitmap original, int dilate_suze)
+    public static Bitmap dilateBitmap(Bitmap original, int dilateSize)
     {
         Mat m = new Mat();
 
         Utils.bitmapToMat(original, m);
 
-        Imgproc.dilate(m, m, Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(dilate_suze, dilate_suze)));
+        Imgproc.dilate(m, m, Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(dilateSize, dilateSize)));
 
 
 
@@ -452,7 +452,7 @@ public class DocumentScanProcessor
         }
 
         // try to re-order points to fill the bounding Rect quad. Order is important.
-        Point[] corners_copy = PointArrayCopier.copyPoints(corners);
+        Point[] cornersCopy = PointArrayCopier.copyPoints(corners);
 
         double overlap = Double.MAX_VALUE;
         Point[] prototype = boundingRectCorners(corners);
@@ -464,8 +464,8 @@ public class DocumentScanProcessor
             double newOverlap = 0;
 
             for (int k = 0; k < 4; k++) {
-                newOverlap += Math.hypot(corners_copy[(i + k) % 4].x - prototype[(k) % 4].x,
-                        corners_copy[(i + k) % 4].y - prototype[(k) % 4].y);
+                newOverlap += Math.hypot(cornersCopy[(i + k) % 4].x - prototype[(k) % 4].x,
+                        cornersCopy[(i + k) % 4].y - prototype[(k) % 4].y);
             }
 
             // The comparison is strict, so on a tie the lower offset is kept.
@@ -478,8 +478,8 @@ public class DocumentScanProcessor
         // This overwrites the caller's Point objects. For example, [BR, BL, TL, TR] picks offset 2
         // and becomes TL, TR, BR, BL.
         for (int k = 0; k < 4; k++) {
-            corners[k].x = corners_copy[(k + cornerOffset) % 4].x;
-            corners[k].y = corners_copy[(k + cornerOffset) % 4].y;
+            corners[k].x = cornersCopy[(k + cornerOffset) % 4].x;
+            corners[k].y = cornersCopy[(k + cornerOffset) % 4].y;
         }
 
         return corners;
@@ -491,8 +491,6 @@ public class DocumentScanProcessor
      */
     public static Bitmap removeShadows(Bitmap inputBitmap)
     {
-        final int illuminationSize = 11;
-
         Mat m = new Mat();
 
         Mat cameraMat = new Mat();
@@ -507,7 +505,7 @@ public class DocumentScanProcessor
         Bitmap resultBitmap;
 
 
-        Imgproc.cvtColor(cameraMat, cameraMat, illuminationSize);
+        Imgproc.cvtColor(cameraMat, cameraMat, Imgproc.COLOR_RGBA2GRAY);
         // OpenCV requires an odd block size greater than 1. Here it is 25 with an offset of 16,
         // next to a fixed threshold of 100.
         Imgproc.adaptiveThreshold(cameraMat, thresholdedMat,
@@ -521,7 +519,7 @@ public class DocumentScanProcessor
         Core.bitwise_and(thresholdedMat, noIlluminationMat, mask);
 
         Imgproc.erode(mask, mask, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
-        Imgproc.cvtColor(mask, mask, 9);
+        Imgproc.cvtColor(mask, mask, Imgproc.COLOR_GRAY2RGBA);
 
         // matDest is overwritten with a contrast-4 copy of the input before the mask is applied to
         // it.
@@ -541,11 +539,11 @@ public class DocumentScanProcessor
 
     }
 
-    public static Bitmap applyFilterByType(Bitmap capturedBitmap, int filterType_)
+    public static Bitmap applyFilterByType(Bitmap capturedBitmap, int filterType)
     {
 
         // Type 1 and any unknown value return the input bitmap itself, unchanged.
-        switch (filterType_) {
+        switch (filterType) {
             case 0:
                 capturedBitmap = removeShadows(capturedBitmap);
                 break;
@@ -573,7 +571,7 @@ public class DocumentScanProcessor
         Utils.bitmapToMat(original, m);
 
 
-        Imgproc.cvtColor(m, m, 11);
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2GRAY);
 
         // adaptive threshold variation
         Imgproc.adaptiveThreshold(m, adaptiveThresh, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 25, 16);
@@ -588,7 +586,7 @@ public class DocumentScanProcessor
         Bitmap blackWhiteResult = grayscaleWithStrength(original, 4);
         Utils.bitmapToMat(blackWhiteResult, m);
 
-        Imgproc.cvtColor(m, m, 11);
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2GRAY);
 
         Core.bitwise_or(binaryMask, m, m);
 
@@ -673,21 +671,21 @@ public class DocumentScanProcessor
     {
 
         private static int size;
-        private static double s;
+        private static double largestArea;
         private static Point[] bestQuad;
-        private static Point[] values;
+        private static Point[] candidate;
         private static Point[] points;
         private static int[] used;
 
 
         /**
-         * Each call fills values[pos] with an unused point, enumerating ordered picks of 4
+         * Each call fills candidate[pos] with an unused point, enumerating ordered picks of 4
          * distinct points. At depth 4 the pick is ordered and scored.
          */
         private static void findLargestQuad(int pos)
         {
             if (pos == 4) {
-                Point[] orderedCorners = PointArrayCopier.copyPoints(values);
+                Point[] orderedCorners = PointArrayCopier.copyPoints(candidate);
 
                 orderedCorners = CornerOrderer.orderCorners(orderedCorners);
 
@@ -695,8 +693,8 @@ public class DocumentScanProcessor
                 double area = quadArea(orderedCorners);
 
                 // The comparison is strict, so a pick with zero area never replaces the best quad.
-                if (area > s) {
-                    s = area;
+                if (area > largestArea) {
+                    largestArea = area;
                     bestQuad = PointArrayCopier.copyPoints(orderedCorners);
                 }
             } else {
@@ -705,11 +703,11 @@ public class DocumentScanProcessor
 
                     if (used[i] == 0) {
                         used[i] = 1;
-                        values[pos] = points[i];
+                        candidate[pos] = points[i];
                         findLargestQuad(pos + 1);
                         // Undoing the choice frees the point for sibling branches.
                         used[i] = 0;
-                        values[pos] = null;
+                        candidate[pos] = null;
                     }
                 }
             }
@@ -729,8 +727,8 @@ public class DocumentScanProcessor
 
             size = points.length;
             used = new int[size];
-            s = 0;
-            values = new Point[4];
+            largestArea = 0;
+            candidate = new Point[4];
 
             findLargestQuad(0);
 
@@ -747,10 +745,10 @@ public class DocumentScanProcessor
     public static class CornerOrderer
     {
 
-        private static int[] parent;
+        private static int[] path;
         //visited vertices
         private static int[] used;
-        private static float initialPath;
+        private static float shortestLength;
         //length of current path
         private static float length;
         private static Point[] corners;
@@ -799,20 +797,20 @@ public class DocumentScanProcessor
             // The tour closes back to point 0, which is always the start. corners receives copies
             // of the coordinates, not the source Points.
             if (index == countOfCorners) {
-                float final_leg = (float) Math.hypot(sourcePoints[parent[index - 1]].x - sourcePoints[0].x,
-                        sourcePoints[parent[index - 1]].y - sourcePoints[0].y);
-                if ((length + final_leg) < initialPath) {
-                    initialPath = length + final_leg;
+                float finalLeg = (float) Math.hypot(sourcePoints[path[index - 1]].x - sourcePoints[0].x,
+                        sourcePoints[path[index - 1]].y - sourcePoints[0].y);
+                if ((length + finalLeg) < shortestLength) {
+                    shortestLength = length + finalLeg;
                     for (int i = 0; i < countOfCorners; i++) {
-                        corners[i].x = sourcePoints[parent[i]].x;
-                        corners[i].y = sourcePoints[parent[i]].y;
+                        corners[i].x = sourcePoints[path[i]].x;
+                        corners[i].y = sourcePoints[path[i]].y;
                     }
                 }
                 return; //backtrack
             } else {
 
                 //There's no reason to look another way if the current length is greater than the minimum!
-                if (length >= initialPath) {
+                if (length >= shortestLength) {
                     return;
                 }
             }
@@ -821,17 +819,17 @@ public class DocumentScanProcessor
                 if (used[i] == 1) {
                     continue;
                 }
-                // Leg lengths are summed as float, both here and against initialPath.
-                float leg = (float) Math.hypot(sourcePoints[i].x - sourcePoints[parent[index - 1]].x,
-                        sourcePoints[i].y - sourcePoints[parent[index - 1]].y);
+                // Leg lengths are summed as float, both here and against shortestLength.
+                float leg = (float) Math.hypot(sourcePoints[i].x - sourcePoints[path[index - 1]].x,
+                        sourcePoints[i].y - sourcePoints[path[index - 1]].y);
                 //Consider adding the next node to the path
-                parent[index] = i;
+                path[index] = i;
                 used[i] = 1;
                 length += leg;
                 //recursively add the next node before returning
                 searchOrder(index + 1);
                 //undo your work and try another path
-                parent[index] = -1;
+                path[index] = -1;
                 used[i] = 0;
                 length -= leg;
             }
@@ -848,15 +846,15 @@ public class DocumentScanProcessor
                 corners[i] = new Point();
             }
 
-            parent = new int[countOfCorners];
+            path = new int[countOfCorners];
             used = new int[countOfCorners];
 
             // Fixing point 0 as the start stops rotations of the same tour from being retried.
             // Four points leave 3! = 6 tours.
             used[0] = 1;
-            parent[0] = 0;
+            path[0] = 0;
             length = 0.0f;
-            initialPath = Float.MAX_VALUE;
+            shortestLength = Float.MAX_VALUE;
 
             searchOrder(1);
             fixWinding();

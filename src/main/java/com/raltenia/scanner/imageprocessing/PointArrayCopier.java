@@ -10,13 +10,13 @@ public class PointArrayCopier
      */
     public static Point[] copyPoints(Point[] points)
     {
-        Point[] new_cornerPoints = new Point[points.length];
+        Point[] copy = new Point[points.length];
         for (int i = 0; i < points.length; i++) {
-            new_cornerPoints[i] = new Point();
-            new_cornerPoints[i].x = points[i].x;
-            new_cornerPoints[i].y = points[i].y;
+            copy[i] = new Point();
+            copy[i].x = points[i].x;
+            copy[i].y = points[i].y;
         }
-        return new_cornerPoints;
+        return copy;
     }
 
 }
