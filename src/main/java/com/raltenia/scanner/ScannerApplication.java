@@ -40,8 +40,8 @@ public class ScannerApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        // Must be set before line 50, because the DatabaseHelper constructor takes its context
-        // from getInstance().
+        // Must be set before the item store is created below, because the DatabaseHelper
+        // constructor takes its context from getInstance().
         instance = this;
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -78,7 +78,7 @@ public class ItemStore {
 
                 // the root folder keeps no child count
                 if (!"folder".equals(parentTableName) || item.parentId != 0) {
-                    long effectedCount;
+                    long affectedRows;
 
                     // Under the root this block is skipped and childCount stays 0, so every
                     // top-level item gets item_position 1.
@@ -97,16 +97,16 @@ public class ItemStore {
                         if (childCount == 0) {
                             values.put("image_uri", item.imageUri);
                         }
-                        effectedCount = database.update(parentTableName, values, "id=" + id, null);
+                        affectedRows = database.update(parentTableName, values, "id=" + id, null);
                     } else {
-                        effectedCount = -1;
+                        affectedRows = -1;
                     }
 
                     cursor.close();
 
                     // Returns before the insert, so no child row is written unless its parent's
                     // count was bumped.
-                    if (effectedCount <= 0) {
+                    if (affectedRows <= 0) {
                         DebugLog.debug("update parent item fail");
                         return -1;
                     }
@@ -290,7 +290,7 @@ public class ItemStore {
                 } else {
                     // Positions continue from the target's count. For example, a target with 3
                     // pages gives moved pages positions 4, 5 and so on. The count is written once,
-                    // at line 310.
+                    // after the loop.
                     targetItem.childCount++;
                     subPage.itemPosition = targetItem.childCount;
                     boolean result = updateItem(subPage);

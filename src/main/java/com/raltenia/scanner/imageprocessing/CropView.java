@@ -145,27 +145,27 @@ public class CropView extends ImageView {
         // Requires at least four entries in both arrays. The matrix output is shifted by the new
         // bitmap's width or height, chosen by isTranslateX.
         for (int i = 0; i < 4; i++) {
-            float[] floatArray = new float[2];
-            floatArray[0] = (float) originalPoints[i].x;
-            floatArray[1] = (float) originalPoints[i].y;
-            matrix.mapPoints(floatArray);
-            float[] floatArray2 = new float[2];
-            floatArray2[0] = (float) points[i].x;
-            floatArray2[1] = (float) points[i].y;
-            matrix.mapPoints(floatArray2);
+            float[] originalXY = new float[2];
+            originalXY[0] = (float) originalPoints[i].x;
+            originalXY[1] = (float) originalPoints[i].y;
+            matrix.mapPoints(originalXY);
+            float[] pointXY = new float[2];
+            pointXY[0] = (float) points[i].x;
+            pointXY[1] = (float) points[i].y;
+            matrix.mapPoints(pointXY);
             if (isTranslateX) {
-                originalPoints[i].x = floatArray[0] + this.bitmap.getWidth();
-                originalPoints[i].y = floatArray[1];
+                originalPoints[i].x = originalXY[0] + this.bitmap.getWidth();
+                originalPoints[i].y = originalXY[1];
             } else {
-                originalPoints[i].x = floatArray[0];
-                originalPoints[i].y = floatArray[1] + this.bitmap.getHeight();
+                originalPoints[i].x = originalXY[0];
+                originalPoints[i].y = originalXY[1] + this.bitmap.getHeight();
             }
             if (isTranslateX) {
-                points[i].x = floatArray2[0] + this.bitmap.getWidth();
-                points[i].y = floatArray2[1];
+                points[i].x = pointXY[0] + this.bitmap.getWidth();
+                points[i].y = pointXY[1];
             } else {
-                points[i].x = floatArray2[0];
-                points[i].y = floatArray2[1] + this.bitmap.getHeight();
+                points[i].x = pointXY[0];
+                points[i].y = pointXY[1] + this.bitmap.getHeight();
             }
         }
         refreshLayout();

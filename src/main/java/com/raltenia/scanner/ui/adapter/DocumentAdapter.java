@@ -94,7 +94,7 @@ import java.util.List;
     /**
      * Replaces the selection with every current item, then notifies the listener and repaints.
      */
-    public void reload() {
+    public void selectAll() {
         selectedItems.clear();
         selectedItems.addAll(items);
         if (listener != null) {

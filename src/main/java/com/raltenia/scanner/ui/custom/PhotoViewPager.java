@@ -23,27 +23,27 @@ public class PhotoViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean localIntercept = false;
+        boolean intercepted = false;
         // If the base pager throws IllegalArgumentException, the stack trace is printed and the
         // event is reported as not intercepted, so it still reaches the child views.
         try {
-            localIntercept = super.onInterceptTouchEvent(ev);
+            intercepted = super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException exception) {
             exception.printStackTrace();
         }
-        return localIntercept;
+        return intercepted;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean localIntercept = false;
+        boolean handled = false;
         // Same guard for touch handling. A thrown IllegalArgumentException leaves the result
         // false, so the event counts as not consumed.
         try {
-            localIntercept = super.onTouchEvent(ev);
+            handled = super.onTouchEvent(ev);
         } catch (IllegalArgumentException exception) {
             exception.printStackTrace();
         }
-        return localIntercept;
+        return handled;
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class DocumentFragment extends BaseContentFragment implements PageAdapter.PageListener {
 
-    private List<ScanItem> allDocuments;
+    private List<ScanItem> loadedPages;
     private PageAdapter adapter;
     private ItemStore repository;
     private ScanItem currentFolder;
@@ -132,7 +132,7 @@ public class DocumentFragment extends BaseContentFragment implements PageAdapter
                     // The item is re-read so changes made since it was passed in show up. Type 2
                     // children come back by item_position, the field saveOrder writes.
                     currentFolder = repository.getItem(currentFolder.getType(), currentFolder.id);
-                    allDocuments = repository.queryChildren(currentFolder.id, 2, "item_position");
+                    loadedPages = repository.queryChildren(currentFolder.id, 2, "item_position");
                     return true;
                 }
 
@@ -142,7 +142,7 @@ public class DocumentFragment extends BaseContentFragment implements PageAdapter
                     adapter.setCacheThumbnails(selectionMode);
                     // Selection always restarts off after a load.
                     adapter.setSelectionMode(false);
-                    adapter.setPages(allDocuments);
+                    adapter.setPages(loadedPages);
                 }
             }.execute();
         }
@@ -232,7 +232,7 @@ public class DocumentFragment extends BaseContentFragment implements PageAdapter
         List<ScanItem> selected = getSelectedDocuments();
         int selectedCount = selected != null ? selected.size() : 0;
         int items = 0;
-        items += allDocuments != null ? allDocuments.size() : 0;
+        items += loadedPages != null ? loadedPages.size() : 0;
         return selectedCount == items;
     }
 

@@ -229,8 +229,8 @@ public class RootFolderFragment extends BaseContentFragment implements DocumentA
 
     @Override
     public void selectAll() {
-        folderAdapter.reload();
-        documentAdapter.reload();
+        folderAdapter.selectAll();
+        documentAdapter.selectAll();
     }
 
     @Override

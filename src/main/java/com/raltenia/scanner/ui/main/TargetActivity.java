@@ -43,7 +43,7 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
     private Preferences settings;
     private ItemStore documentStore;
     private ScanItem currentFolder, parentItem;
-    private LoadingDialog progressDialog2;
+    private LoadingDialog moveCopyDialog;
     private RenameDialog newFolderDialog;
     /**
      * This is the parent of the first source item, taken in onCreate before anything changes. All
@@ -65,15 +65,15 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (progressDialog2 == null || !progressDialog2.isShowing()) {
-                    progressDialog2 = new LoadingDialog(TargetActivity.this);
-                    progressDialog2.setCancelable(false);
+                if (moveCopyDialog == null || !moveCopyDialog.isShowing()) {
+                    moveCopyDialog = new LoadingDialog(TargetActivity.this);
+                    moveCopyDialog.setCancelable(false);
                     if (targetAction == 0) {
-                        progressDialog2.setMessage(getString(R.string.moving_body, 0, sourceItems.size()));
+                        moveCopyDialog.setMessage(getString(R.string.moving_body, 0, sourceItems.size()));
                     } else {
-                        progressDialog2.setMessage(getString(R.string.copying_body, 0, sourceItems.size()));
+                        moveCopyDialog.setMessage(getString(R.string.copying_body, 0, sourceItems.size()));
                     }
-                    progressDialog2.show();
+                    moveCopyDialog.show();
                 }
             }
 
@@ -138,10 +138,10 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
                         // The previous parent is read as a type 0 item and its count lowered. It
                         // is kept even when the count reaches zero. The result of this update is
                         // not checked.
-                        ScanItem targetFolder = documentStore.getItem(0, sourceParentId);
-                        targetFolder.childCount -= counter;
+                        ScanItem sourceFolder = documentStore.getItem(0, sourceParentId);
+                        sourceFolder.childCount -= counter;
 
-                        documentStore.updateItem(targetFolder);
+                        documentStore.updateItem(sourceFolder);
                     } else {
                         // The previous parent is read as a type 1 item and is removed once its
                         // count drops to zero or below. Neither call affects the returned result.
@@ -163,11 +163,11 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
                 super.onProgressUpdate(values);
                 // values[0] is the number of items processed so far.
                 int count = values[0];
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
+                if (moveCopyDialog != null && moveCopyDialog.isShowing()) {
                     if (targetAction == 0) {
-                        progressDialog2.setMessage(getString(R.string.moving_body, count, sourceItems.size()));
+                        moveCopyDialog.setMessage(getString(R.string.moving_body, count, sourceItems.size()));
                     } else {
-                        progressDialog2.setMessage(getString(R.string.copying_body, count, sourceItems.size()));
+                        moveCopyDialog.setMessage(getString(R.string.copying_body, count, sourceItems.size()));
                     }
                 }
             }
@@ -176,8 +176,8 @@ public class TargetActivity extends BaseActivity implements DocumentAdapter.Docu
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (moveCopyDialog != null && moveCopyDialog.isShowing()) {
+                    moveCopyDialog.dismiss();
                 }
                 if (success) {
                     if (targetAction == 0) {

@@ -34,10 +34,10 @@ import com.github.chrisbanes.photoview.PhotoView;
 public class EffectFragment extends Fragment implements View.OnClickListener {
     private PhotoView effectView;
     /**
-     * Pipeline: original (the crop) -> cropped (filtered) -> rotated (by rotation) -> processed
+     * Pipeline: original (the crop) -> filtered -> rotated (by rotation) -> processed
      * (level applied, shown). Each step rebuilds only from the one before it.
      */
-    private Bitmap original, cropped, rotated, processed;
+    private Bitmap original, filtered, rotated, processed;
     private ImageView magicButton, originalButton, grayscaleButton, bwButton;
     private ImageView backButton, rotateLeftButton, rotateRightButton, checkButton;
     private ImageView level1Button, level2Button, level3Button, level4Button, level5Button;
@@ -115,7 +115,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                clearMatrix();
+                saveZoom();
                 if (showProgress) {
                     ((BaseActivity) getActivity()).showProgress(true, getString(R.string.applying));
                 }
@@ -126,10 +126,10 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
                 if (cache[filter] != null) {
-                    cropped = cache[filter];
+                    filtered = cache[filter];
                 } else {
-                    cropped = DocumentScanProcessor.applyFilterByType(original, filter);
-                    cache[filter] = cropped;
+                    filtered = DocumentScanProcessor.applyFilterByType(original, filter);
+                    cache[filter] = filtered;
                 }
                 // The rotation is reapplied on top of the newly filtered image.
                 rotated = rotatedBitmap();
@@ -197,7 +197,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                clearMatrix();
+                saveZoom();
                 ((BaseActivity) getActivity()).showProgress(true, getString(R.string.applying));
             }
 
@@ -262,7 +262,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                clearMatrix();
+                saveZoom();
                 ((BaseActivity) getActivity()).showProgress(true, getString(R.string.applying));
             }
 
@@ -359,18 +359,18 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
         return result;
     }
 
-    private void clearMatrix() {
+    private void saveZoom() {
         effectView.getSuppMatrix(matrix);
     }
 
     /**
-     * Always rotates cropped by the absolute angle, not the last result. Four right turns bring
+     * Always rotates filtered by the absolute angle, not the last result. Four right turns bring
      * back the unrotated image without resampling it four times.
      */
     private Bitmap rotatedBitmap() {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        return ImageUtils.transformBitmap(cropped, matrix);
+        return ImageUtils.transformBitmap(filtered, matrix);
     }
 
     /**
@@ -441,7 +441,7 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
                     protected Boolean doInBackground(Void... voids) {
                         long now = System.currentTimeMillis();
                         String timestamp = ImageUtils.formatTimestamp(now);
-                        // The saved file is rendered again from cropped with rotation and the
+                        // The saved file is rendered again from filtered with rotation and the
                         // level, by the same rule as the preview. It is not taken from processed.
                         rotated = rotatedBitmap();
                         String filePath = ImageUtils.saveBitmapToFiles(timestamp, renderEffect());

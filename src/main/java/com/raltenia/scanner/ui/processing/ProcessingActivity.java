@@ -56,9 +56,9 @@ public class ProcessingActivity extends BaseActivity {
         }
     }
 
-    private class PagerAdapter2 extends FragmentPagerAdapter {
+    private class StepPagerAdapter extends FragmentPagerAdapter {
 
-        public PagerAdapter2(FragmentManager fm) {
+        public StepPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -99,7 +99,7 @@ public class ProcessingActivity extends BaseActivity {
         document = (ScanItem) intent.getSerializableExtra("extra_item");
 
         viewPager = (NonSwipeViewPager) findViewById(R.id.viewPager);
-        PagerAdapter2 adapter = new PagerAdapter2(getSupportFragmentManager());
+        StepPagerAdapter adapter = new StepPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         // Deferred until the pager has attached its first page. A recreated activity may restore
         // the EFFECT page, whose crop is lost, so the pager goes back to the CropFragment first.
