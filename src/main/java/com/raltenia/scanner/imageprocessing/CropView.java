@@ -200,7 +200,7 @@ public class CropView extends ImageView {
         magnifierRingPaint.setStyle(Paint.Style.STROKE);
         magnifierRingPaint.setStrokeWidth(strokeWidth + 1);
         magnifierTextPaint.setAntiAlias(true);
-        magnifierTextPaint.setColor(-1);
+        magnifierTextPaint.setColor(Color.WHITE);
         magnifierTextPaint.setTextSize(45);
         magnifierTextPaint.setStrokeWidth(2);
         magnifierTextPaint.setStyle(Paint.Style.STROKE);
@@ -221,7 +221,7 @@ public class CropView extends ImageView {
 
         // Sample a square of magnifierRadius image pixels around the corner and draw it at twice
         // the size, filling the circle's diameter.
-        int radius = (int) (magnifierRadius / 2);
+        int radius = magnifierRadius / 2;
         int srcLeft;
         int srcTop;
         int srcRight;

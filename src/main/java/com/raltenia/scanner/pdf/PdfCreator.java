@@ -2,7 +2,6 @@ package com.raltenia.scanner.pdf;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
@@ -88,9 +87,9 @@ public class PdfCreator {
                 int leftPadding = (int)((frameWidth - image.getWidth() * ratio / 100) / 2);
 
                 image.scalePercent(ratio);
-                image.setAbsolutePosition((float) leftPadding, (float) topPadding);
+                image.setAbsolutePosition(leftPadding, topPadding);
 
-                document.add((Element) image);
+                document.add(image);
                 // Called only between images, never after the last one.
                 if (i < req.imagePaths.size() - 1) {
                     document.newPage();

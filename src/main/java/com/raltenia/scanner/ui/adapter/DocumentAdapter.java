@@ -344,11 +344,11 @@ import java.util.List;
         DocumentViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.rootView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.imgItem);
-            nameText = (TextView) itemView.findViewById(R.id.tvItemName);
-            dateText = (TextView) itemView.findViewById(R.id.tvItemDate);
-            countText = (TextView) itemView.findViewById(R.id.tvItemChildCount);
-            selectBox = (CheckBox) itemView.findViewById(R.id.cbSelect);
+            thumbnail = itemView.findViewById(R.id.imgItem);
+            nameText = itemView.findViewById(R.id.tvItemName);
+            dateText = itemView.findViewById(R.id.tvItemDate);
+            countText = itemView.findViewById(R.id.tvItemChildCount);
+            selectBox = itemView.findViewById(R.id.cbSelect);
             selectFrame = itemView.findViewById(R.id.cbFrame);
         }
 

@@ -241,9 +241,9 @@ import java.util.List;
         PageViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.rootView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.imgItem);
-            selectBox = (CheckBox) itemView.findViewById(R.id.cbSelect);
-            pageNumber = (TextView) itemView.findViewById(R.id.tvPageNumber);
+            thumbnail = itemView.findViewById(R.id.imgItem);
+            selectBox = itemView.findViewById(R.id.cbSelect);
+            pageNumber = itemView.findViewById(R.id.tvPageNumber);
             selectFrame = itemView.findViewById(R.id.cbFrame);
         }
 

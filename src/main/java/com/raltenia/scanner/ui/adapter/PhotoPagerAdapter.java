@@ -52,7 +52,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.photo_item, container, false);
-        PhotoView imageView = (PhotoView) view.findViewById(R.id.photoView);
+        PhotoView imageView = view.findViewById(R.id.photoView);
         // Allows zoom up to 20 times the base scale.
         imageView.setMaximumScale(20f);
         String path = paths.get(position);

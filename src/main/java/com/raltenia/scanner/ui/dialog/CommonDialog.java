@@ -34,10 +34,10 @@ public class CommonDialog  {
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     dialog.setContentView(R.layout.dialog_common);
-    titleView = ((TextView) dialog.findViewById(R.id.tvTitle));
-    messageView = ((TextView) dialog.findViewById(R.id.tvMessage));
-    leftButton = ((TextView) dialog.findViewById(R.id.tvLeft));
-    rightButton = ((TextView) dialog.findViewById(R.id.tvRight));
+    titleView = dialog.findViewById(R.id.tvTitle);
+    messageView = dialog.findViewById(R.id.tvMessage);
+    leftButton = dialog.findViewById(R.id.tvLeft);
+    rightButton = dialog.findViewById(R.id.tvRight);
   }
 
   public void setTitle(String title) {

@@ -59,9 +59,9 @@ public class JpegQualityDialog extends Dialog implements View.OnClickListener {
     highQualityView = findViewById(R.id.highQuality);
     mediumQualityView = findViewById(R.id.mediumQuality);
     lowQualityView = findViewById(R.id.lowQuality);
-    highQualityRadio = ((RadioButton) findViewById(R.id.rbHighQuality));
-    mediumQualityRadio = ((RadioButton) findViewById(R.id.rbMediumQuality));
-    lowQualityRadio = ((RadioButton) findViewById(R.id.rbLowQuality));
+    highQualityRadio = findViewById(R.id.rbHighQuality);
+    mediumQualityRadio = findViewById(R.id.rbMediumQuality);
+    lowQualityRadio = findViewById(R.id.rbLowQuality);
     highQualityView.setOnClickListener(this);
     mediumQualityView.setOnClickListener(this);
     lowQualityView.setOnClickListener(this);

@@ -46,8 +46,8 @@ public class LoadingDialog extends Dialog {
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     setContentView(R.layout.dialog_progress);
     View lnRootView = findViewById(R.id.lnRootView);
-    TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+    TextView tvDescription = findViewById(R.id.tvDescription);
+    ProgressBar progressBar = findViewById(R.id.progressBar);
 
     // Compact mode hides the description, so a message set here has no visible effect. The spinner
     // is tinted white against the transparent background.

@@ -31,8 +31,8 @@ public class MergeDialog extends Dialog {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dialog_merge);
-    keepOldButton = ((TextView) findViewById(R.id.tvMergeKeepOld));
-    deleteOldButton = ((TextView) findViewById(R.id.tvMergeDeleteOld));
+    keepOldButton = findViewById(R.id.tvMergeKeepOld);
+    deleteOldButton = findViewById(R.id.tvMergeDeleteOld);
 
     keepOldButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -106,12 +106,12 @@ public class PdfSizeDialog extends Dialog implements View.OnClickListener {
     postcardView = findViewById(R.id.postcard);
     legalView = findViewById(R.id.legal);
     letterView = findViewById(R.id.letter);
-    a3Radio = ((RadioButton) findViewById(R.id.rbA3));
-    a4Radio = ((RadioButton) findViewById(R.id.rbA4));
-    a5Radio = ((RadioButton) findViewById(R.id.rbA5));
-    postcardRadio = ((RadioButton) findViewById(R.id.rbPostcard));
-    legalRadio = ((RadioButton) findViewById(R.id.rbLegal));
-    letterRadio = ((RadioButton) findViewById(R.id.rbLetter));
+    a3Radio = findViewById(R.id.rbA3);
+    a4Radio = findViewById(R.id.rbA4);
+    a5Radio = findViewById(R.id.rbA5);
+    postcardRadio = findViewById(R.id.rbPostcard);
+    legalRadio = findViewById(R.id.rbLegal);
+    letterRadio = findViewById(R.id.rbLetter);
     a3View.setOnClickListener(this);
     a4View.setOnClickListener(this);
     a5View.setOnClickListener(this);

@@ -80,9 +80,9 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
     sixMonthsView = findViewById(R.id.viewSixMonths);
     oneYearView = findViewById(R.id.viewOneYear);
     cancelView = findViewById(R.id.tvCancel);
-    oneMonthPrice = ((TextView) findViewById(R.id.tvOneMonthPrice));
-    sixMonthsPrice = ((TextView) findViewById(R.id.tvSixMonthsPrice));
-    oneYearPrice = ((TextView) findViewById(R.id.tvOneYearPrice));
+    oneMonthPrice = findViewById(R.id.tvOneMonthPrice);
+    sixMonthsPrice = findViewById(R.id.tvSixMonthsPrice);
+    oneYearPrice = findViewById(R.id.tvOneYearPrice);
 
     if (!TextUtils.isEmpty(oneMonthPriceText)) {
       oneMonthPrice.setVisibility(View.VISIBLE);

@@ -70,10 +70,10 @@ public class RenameDialog extends Dialog {
     // This must run before setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_document_name);
-    titleView = ((TextView) findViewById(R.id.tvTitle));
-    leftButton = ((TextView) findViewById(R.id.tvLeft));
-    rightButton = ((TextView) findViewById(R.id.tvRight));
-    nameInput = ((EditText) findViewById(R.id.edtName));
+    titleView = findViewById(R.id.tvTitle);
+    leftButton = findViewById(R.id.tvLeft);
+    rightButton = findViewById(R.id.tvRight);
+    nameInput = findViewById(R.id.edtName);
     // Clearing and then appending leaves the cursor after the initial name, not at the start.
     nameInput.setText("");
     nameInput.append(initialName);

@@ -71,10 +71,10 @@ public class ScanQualityDialog extends Dialog implements View.OnClickListener {
     highView = findViewById(R.id.highQuality);
     mediumView = findViewById(R.id.mediumQuality);
     lowView = findViewById(R.id.lowQuality);
-    highestRadio = ((RadioButton) findViewById(R.id.rbHighestQuality));
-    highRadio = ((RadioButton) findViewById(R.id.rbHighQuality));
-    mediumRadio = ((RadioButton) findViewById(R.id.rbMediumQuality));
-    lowRadio = ((RadioButton) findViewById(R.id.rbLowQuality));
+    highestRadio = findViewById(R.id.rbHighestQuality);
+    highRadio = findViewById(R.id.rbHighQuality);
+    mediumRadio = findViewById(R.id.rbMediumQuality);
+    lowRadio = findViewById(R.id.rbLowQuality);
     highestView.setOnClickListener(this);
     highView.setOnClickListener(this);
     mediumView.setOnClickListener(this);

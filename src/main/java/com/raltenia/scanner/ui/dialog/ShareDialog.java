@@ -39,8 +39,8 @@ public class ShareDialog extends Dialog {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dialog_share);
-    sharePdfButton = ((TextView) findViewById(R.id.tvSharePdf));
-    shareImageButton = ((TextView) findViewById(R.id.tvShareImage));
+    sharePdfButton = findViewById(R.id.tvSharePdf);
+    shareImageButton = findViewById(R.id.tvShareImage);
     // Set the labels before show(), because they are applied only here. A null label shows as
     // empty text.
     sharePdfButton.setText(pdfLabel);

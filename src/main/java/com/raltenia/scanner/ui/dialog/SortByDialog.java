@@ -107,11 +107,11 @@ public class SortByDialog extends Dialog implements View.OnClickListener {
     dateCreatedDescView = findViewById(R.id.sortBy3);
     dateCreatedAscView = findViewById(R.id.sortBy4);
     nameAscView = findViewById(R.id.sortBy5);
-    dateModifiedDescRadio = ((RadioButton) findViewById(R.id.radio1));
-    dateModifiedAscRadio = ((RadioButton) findViewById(R.id.radio2));
-    dateCreatedDescRadio = ((RadioButton) findViewById(R.id.radio3));
-    dateCreatedAscRadio = ((RadioButton) findViewById(R.id.radio4));
-    nameAscRadio = ((RadioButton) findViewById(R.id.radio5));
+    dateModifiedDescRadio = findViewById(R.id.radio1);
+    dateModifiedAscRadio = findViewById(R.id.radio2);
+    dateCreatedDescRadio = findViewById(R.id.radio3);
+    dateCreatedAscRadio = findViewById(R.id.radio4);
+    nameAscRadio = findViewById(R.id.radio5);
 
     dateModifiedDescView.setOnClickListener(this);
     dateModifiedAscView.setOnClickListener(this);

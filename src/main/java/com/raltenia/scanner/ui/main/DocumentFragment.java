@@ -76,7 +76,7 @@ public class DocumentFragment extends BaseContentFragment implements PageAdapter
         super.onCreateView(inflater, container, savedInstanceState);
         DebugLog.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_document, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setNestedScrollingEnabled(false);
         float w = getResources().getDimension(R.dimen.page_item_width);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), ImageUtils.calculateColumnCount(w)));

@@ -48,7 +48,7 @@ public class RootFolderFragment extends BaseContentFragment implements DocumentA
         super.onCreateView(inflater, container, savedInstanceState);
         DebugLog.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_root_folder, null);
-        NativeExpressAdView adView = (NativeExpressAdView)view.findViewById(R.id.adView);
+        NativeExpressAdView adView = view.findViewById(R.id.adView);
         // When ImageUtils.hasToken() is true, the ad view is hidden and no request is made.
         if(ImageUtils.hasToken()){
             adView.setVisibility(View.GONE);
@@ -63,8 +63,8 @@ public class RootFolderFragment extends BaseContentFragment implements DocumentA
                 }
             });
         }
-        folderRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewFolder);
-        documentRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewDoc);
+        folderRecyclerView = view.findViewById(R.id.recyclerViewFolder);
+        documentRecyclerView = view.findViewById(R.id.recyclerViewDoc);
         folderRecyclerView.setNestedScrollingEnabled(false);
         documentRecyclerView.setNestedScrollingEnabled(false);
         repository = ItemStore.getInstance();

@@ -85,21 +85,21 @@ public class SettingsActivity extends BaseActivity implements DialogInterface.On
                 // choice.
                 if (scanQualityDialog == null || !scanQualityDialog.isShowing()) {
                     scanQualityDialog = new ScanQualityDialog(SettingsActivity.this);
-                    ((ScanQualityDialog) scanQualityDialog).setOnDismissListener(this);
+                    scanQualityDialog.setOnDismissListener(this);
                     scanQualityDialog.show();
                 }
                 break;
             case R.id.pdfSizeSetting:
                 if (pdfSizeDialog == null || !pdfSizeDialog.isShowing()) {
                     pdfSizeDialog = new PdfSizeDialog(this);
-                    ((PdfSizeDialog) pdfSizeDialog).setOnDismissListener(this);
+                    pdfSizeDialog.setOnDismissListener(this);
                     pdfSizeDialog.show();
                 }
                 break;
             case R.id.jpegQualitySetting:
                 if (jpegQualityDialog == null || !jpegQualityDialog.isShowing()) {
                     jpegQualityDialog = new JpegQualityDialog(this);
-                    ((JpegQualityDialog) jpegQualityDialog).setOnDismissListener(this);
+                    jpegQualityDialog.setOnDismissListener(this);
                     jpegQualityDialog.show();
                 }
                 break;

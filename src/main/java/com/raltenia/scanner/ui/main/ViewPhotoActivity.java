@@ -31,9 +31,9 @@ public class ViewPhotoActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_photo);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.indicator);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new PhotoPagerAdapter(this);
@@ -45,7 +45,7 @@ public class ViewPhotoActivity extends BaseActivity {
         ScanItem item = (ScanItem)getIntent().getSerializableExtra("extra_parent_item");
         getSupportActionBar().setTitle(item.name);
         targetPosition = getIntent().getIntExtra("extra_target_position", 0);
-        List<String> imagePaths = (List<String>)getIntent().getStringArrayListExtra("extra_image_uri_list");
+        List<String> imagePaths = getIntent().getStringArrayListExtra("extra_image_uri_list");
         adapter.setPaths(imagePaths);
         // The dot indicator adds nothing with zero or one page, so it is hidden then.
         if(imagePaths.size() < 2){

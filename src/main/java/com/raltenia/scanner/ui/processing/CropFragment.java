@@ -157,12 +157,12 @@ public class CropFragment extends Fragment implements View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState);
         DebugLog.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_crop, null);
-        cropView = (CropView) view.findViewById(R.id.cropView);
-        backButton = (ImageView) view.findViewById(R.id.ivBack);
-        rotateLeftButton = (ImageView) view.findViewById(R.id.ivRotateLeft);
-        rotateRightButton = (ImageView) view.findViewById(R.id.ivRotateRight);
-        cropFrameButton = (ImageView) view.findViewById(R.id.ivCropFrame);
-        checkButton = (ImageView) view.findViewById(R.id.ivCheck);
+        cropView = view.findViewById(R.id.cropView);
+        backButton = view.findViewById(R.id.ivBack);
+        rotateLeftButton = view.findViewById(R.id.ivRotateLeft);
+        rotateRightButton = view.findViewById(R.id.ivRotateRight);
+        cropFrameButton = view.findViewById(R.id.ivCropFrame);
+        checkButton = view.findViewById(R.id.ivCheck);
         backButton.setOnClickListener(this);
         rotateLeftButton.setOnClickListener(this);
         rotateRightButton.setOnClickListener(this);

@@ -123,8 +123,6 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                Matrix matrix = new Matrix();
-                matrix.postRotate(rotation);
                 if (cache[filter] != null) {
                     filtered = cache[filter];
                 } else {
@@ -555,26 +553,26 @@ public class EffectFragment extends Fragment implements View.OnClickListener {
         // The store must be set before loadDefaultName, whose background task uses it.
         db = ItemStore.getInstance();
         topBar = view.findViewById(R.id.lnTop);
-        documentName = (TextView) view.findViewById(R.id.tvDocumentName);
+        documentName = view.findViewById(R.id.tvDocumentName);
         documentName.setText("");
         loadDefaultName();
         documentName.setOnClickListener(this);
-        effectView = (PhotoView) view.findViewById(R.id.ivEffect);
+        effectView = view.findViewById(R.id.ivEffect);
         // Allows zoom up to 20x on the preview.
         effectView.setMaximumScale(20.0f);
-        magicButton = (ImageView) view.findViewById(R.id.magicView);
-        originalButton = (ImageView) view.findViewById(R.id.originalView);
-        grayscaleButton = (ImageView) view.findViewById(R.id.grayscaleView);
-        bwButton = (ImageView) view.findViewById(R.id.bwView);
-        backButton = (ImageView) view.findViewById(R.id.ivBack);
-        rotateLeftButton = (ImageView) view.findViewById(R.id.ivRotateLeft);
-        rotateRightButton = (ImageView) view.findViewById(R.id.ivRotateRight);
-        checkButton = (ImageView) view.findViewById(R.id.ivCheck);
-        level1Button = (ImageView) view.findViewById(R.id.actionLevel1);
-        level2Button = (ImageView) view.findViewById(R.id.actionLevel2);
-        level3Button = (ImageView) view.findViewById(R.id.actionLevel3);
-        level4Button = (ImageView) view.findViewById(R.id.actionLevel4);
-        level5Button = (ImageView) view.findViewById(R.id.actionLevel5);
+        magicButton = view.findViewById(R.id.magicView);
+        originalButton = view.findViewById(R.id.originalView);
+        grayscaleButton = view.findViewById(R.id.grayscaleView);
+        bwButton = view.findViewById(R.id.bwView);
+        backButton = view.findViewById(R.id.ivBack);
+        rotateLeftButton = view.findViewById(R.id.ivRotateLeft);
+        rotateRightButton = view.findViewById(R.id.ivRotateRight);
+        checkButton = view.findViewById(R.id.ivCheck);
+        level1Button = view.findViewById(R.id.actionLevel1);
+        level2Button = view.findViewById(R.id.actionLevel2);
+        level3Button = view.findViewById(R.id.actionLevel3);
+        level4Button = view.findViewById(R.id.actionLevel4);
+        level5Button = view.findViewById(R.id.actionLevel5);
         backButton.setOnClickListener(this);
         rotateLeftButton.setOnClickListener(this);
         rotateRightButton.setOnClickListener(this);

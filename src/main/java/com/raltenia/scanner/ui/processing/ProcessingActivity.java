@@ -98,7 +98,7 @@ public class ProcessingActivity extends BaseActivity {
         // one.
         document = (ScanItem) intent.getSerializableExtra("extra_item");
 
-        viewPager = (NonSwipeViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         StepPagerAdapter adapter = new StepPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         // Deferred until the pager has attached its first page. A recreated activity may restore
