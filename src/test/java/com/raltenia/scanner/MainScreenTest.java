@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 to J3: the start, browsing folders and documents, and the full screen pages.
+ * The start, browsing folders and documents, and the full screen pages.
  */
 public class MainScreenTest extends ScannerTestBase {
 

@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 to J16: organizing folders, documents and pages through the main screen's menu. The target
- * screen's own new folder (J6) is made in the move test.
+ * Organizing folders, documents and pages through the main screen's menu. The target screen's own
+ * new folder is made in the move test.
  */
 public class OrganizeTest extends ScannerTestBase {
 

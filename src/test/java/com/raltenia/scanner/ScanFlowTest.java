@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 and J5: a scan from the add button, through the camera's result, the crop page and the
- * effect page, into a new document or a new page.
+ * A scan from the add button, through the camera's result, the crop page and the effect page,
+ * into a new document or a new page.
  */
 public class ScanFlowTest extends ScannerTestBase {
 

@@ -53,8 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17 to J20: sharing as PDF or images, printing, the settings and the premium purchase, all from
- * the main screen's menu.
+ * Sharing as PDF or images, printing, the settings and the premium purchase, all from the main
+ * screen's menu.
  */
 public class ShareSettingsPremiumTest extends ScannerTestBase {
 
