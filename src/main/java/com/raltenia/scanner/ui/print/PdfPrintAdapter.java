@@ -34,7 +34,6 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
     private Context context;
     private List<Bitmap> bitmaps;
-    private PrintedPdfDocument pdfDocument;
     private PrintAttributes attributes;
 
     public PdfPrintAdapter(Context context, List<Bitmap> bitmaps) {
@@ -124,19 +123,18 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination,
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
-        pdfDocument = new PrintedPdfDocument(context, attributes);
+        PrintedPdfDocument pdfDocument = new PrintedPdfDocument(context, attributes);
         for (int i = 0; i < bitmaps.size(); i++) {
             if (isPageInRange(pageRanges, i)) {
                 // The page is started with the list index, so the page numbers in the PDF follow
                 // the bitmap positions.
                 PrintedPdfDocument.Page page = pdfDocument.startPage(i);
 
-                // On cancel the started page is finished and the document closed and cleared.
+                // On cancel the started page is finished and the document closed.
                 if (cancellationSignal.isCanceled()) {
                     callback.onWriteCancelled();
                     pdfDocument.finishPage(page);
                     pdfDocument.close();
-                    pdfDocument = null;
                     return;
 
                 }
@@ -152,7 +150,6 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             return;
         } finally {
             pdfDocument.close();
-            pdfDocument = null;
         }
         callback.onWriteFinished(pageRanges);
     }
