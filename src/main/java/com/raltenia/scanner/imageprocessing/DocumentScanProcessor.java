@@ -317,25 +317,25 @@ public class DocumentScanProcessor
         }
 
 
+        // Every contour is released here, after the largest one's points are taken.
+        Point[] largestContourPoints = largestContour == null ? null : largestContour.toArray();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
+
         if (largestContour == null) {
-            for (MatOfPoint contour : contours) {
-                contour.release();
-            }
             return null;
         }
 
         // Only the contour was kept, so its approximation is recomputed with the same epsilon and
         // yields the same vertices.
-        MatOfPoint2f contour2f = new MatOfPoint2f(largestContour.toArray());
+        MatOfPoint2f contour2f = new MatOfPoint2f(largestContourPoints);
         double approxDistance = Imgproc.arcLength(contour2f, true) * epsilon;
         MatOfPoint2f approxCurve = new MatOfPoint2f();
         Imgproc.approxPolyDP(contour2f, approxCurve, approxDistance, true);
         Point[] corners = approxCurve.toArray();
         contour2f.release();
         approxCurve.release();
-        for (MatOfPoint contour : contours) {
-            contour.release();
-        }
 
 
         corners = LargestQuadFinder.largestQuad(corners);
